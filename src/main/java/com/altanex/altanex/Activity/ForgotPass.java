@@ -25,6 +25,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.altanex.altanex.R;
+import com.altanex.altanex.Constants.URLContract;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,7 +82,7 @@ public class ForgotPass extends AppCompatActivity {
 
                             // The body is form-encoded from getParams below and carries only the
                             // email field.
-                            StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://app-backend.example/app/access/forgot.php",
+                            StringRequest stringRequest = new StringRequest(Request.Method.POST, URLContract.FORGOT_PASS_URL,
                                     new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {

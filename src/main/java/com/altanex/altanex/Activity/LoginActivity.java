@@ -24,6 +24,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.altanex.altanex.Db.DbHelper;
+import com.altanex.altanex.Constants.URLContract;
 import com.altanex.altanex.Preferences.Session;
 import com.altanex.altanex.R;
 
@@ -109,7 +110,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                 // Email and password travel in custom headers built by getHeaders
                                 // below, not in a request body.
-                                StringRequest loginRequest = new StringRequest(Request.Method.POST, "https://app-backend.example/api/login.php",
+                                StringRequest loginRequest = new StringRequest(Request.Method.POST, URLContract.LOGIN_REQUEST_URL,
                                         new Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String response) {

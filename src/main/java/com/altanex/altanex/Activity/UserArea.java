@@ -48,6 +48,7 @@ import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.Lifetime;
 import com.firebase.jobdispatcher.Trigger;
 import com.altanex.altanex.Db.DbHelper;
+import com.altanex.altanex.Constants.URLContract;
 import com.altanex.altanex.Fragment.ContactRequestFragment;
 import com.altanex.altanex.Fragment.ExploreFragment;
 import com.altanex.altanex.Fragment.MayKnowFragment;
@@ -308,8 +309,8 @@ public class UserArea extends AppCompatActivity
             String profilePic = cursor.getString(cursor.getColumnIndex("profilePic"));
             String coverPic = cursor.getString(cursor.getColumnIndex("coverPic"));
             String userEmail = cursor.getString(cursor.getColumnIndex("email"));
-            String profilePicUrl = "https://app-host.example/app/uploads/picture/" + profilePic;
-            String coverPicUrl = "https://app-host.example/app/uploads/cover/" + coverPic;
+            String profilePicUrl = URLContract.PROFILE_PIC_URL + profilePic;
+            String coverPicUrl = URLContract.COVER_PIC_URL + coverPic;
             String userName = firstName + " " + lastName;
 
             tvUsername.setText(userName);
@@ -508,7 +509,7 @@ public class UserArea extends AppCompatActivity
                 break;
             case R.id.nav_web_version:
                 Intent intent = new Intent(UserArea.this, BrowserActivity.class);
-                intent.putExtra("url", "https://app-host.example/app/app.main");
+                intent.putExtra("url", URLContract.WEB_VERSION_URL);
                 startActivity(new Intent(intent));
                 break;
 

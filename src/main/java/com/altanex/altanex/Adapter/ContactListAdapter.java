@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.altanex.altanex.Model.Contact;
+import com.altanex.altanex.Constants.URLContract;
 import com.altanex.altanex.R;
 import com.altanex.altanex.Utility.CircleTransform;
 
@@ -74,7 +75,7 @@ public class ContactListAdapter extends BaseAdapter {
                     // and gets the upload prefix. Names without an extension are passed to Glide
                     // unchanged.
                     if (mContactList.get(position).getPhoto().contains(".png") || mContactList.get(position).getPhoto().contains(".jpg") || mContactList.get(position).getPhoto().contains(".jpeg") || mContactList.get(position).getPhoto().contains(".gif")){
-                        String imageURL = "https://service.example/app/uploads/picture/" + mContactList.get(position).getPhoto();
+                        String imageURL = URLContract.PROFILE_PIC_URL + mContactList.get(position).getPhoto();
                         // Backslashes become slashes, so "dir\a.png" becomes
                         // ".../picture/dir/a.png".
                         imageURL = imageURL.replace("\\", "/");
@@ -92,7 +93,7 @@ public class ContactListAdapter extends BaseAdapter {
                 //if there is a profile picture for local contacts that is not yet updated on server
                 if (mContactList.get(position).getPhoto() != null && !mContactList.get(position).getPhoto().isEmpty()){
                     if (mContactList.get(position).getPhoto().contains(".png") || mContactList.get(position).getPhoto().contains(".jpg") || mContactList.get(position).getPhoto().contains(".jpeg") || mContactList.get(position).getPhoto().contains(".gif")){
-                        String imageURL = "https://service.example/app/uploads/picture/" + mContactList.get(position).getPhoto();
+                        String imageURL = URLContract.PROFILE_PIC_URL + mContactList.get(position).getPhoto();
                         Glide.with(mContext).load(imageURL).crossFade().thumbnail(0.5f).bitmapTransform(new CircleTransform(mContext)).diskCacheStrategy(DiskCacheStrategy.ALL).into(u_Pic);
                     }
                     else{

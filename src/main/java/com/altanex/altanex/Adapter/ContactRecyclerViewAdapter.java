@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.altanex.altanex.Activity.UserArea;
+import com.altanex.altanex.Constants.URLContract;
 import com.altanex.altanex.Constants.Constant;
 import com.altanex.altanex.Db.DbHelper;
 import com.altanex.altanex.Interface.OnLoadMoreListener;
@@ -186,7 +187,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 // never doubled.
                 imageURL = imageURL.replace("\\", "/");
                 imageURL = imageURL.replace("uploads/picture/", "");
-                imageURL = "https://service.example/app/uploads/picture/"+imageURL;
+                imageURL = URLContract.PROFILE_PIC_URL+imageURL;
                 Glide.with(activity).load(imageURL).crossFade().thumbnail(0.5f).bitmapTransform(new CircleTransform(activity)).diskCacheStrategy(DiskCacheStrategy.ALL).into(userViewHolder.photo);
             }
             else{
@@ -231,7 +232,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                         // other BUTTON_REQUEST sends REQUEST_CONTACT. Every other button type
                         // sends SAVE_CONTACT.
                         intent.putExtra("requestType", contact.getButtonType() == Constant.BUTTON_REQUEST ? /*Revoke contact request*/contact.getButtonRequestType() == 3 ? Constant.CONTACT_REVOKE : /*Request contact*/Constant.REQUEST_CONTACT : /*Save contact*/Constant.SAVE_CONTACT);
-                        intent.putExtra("requestURL", "https://service.example/api/contact");
+                        intent.putExtra("requestURL", URLContract.CONTACT_URL);
                         intent.putExtra("userID", contact.getUserID());
                         activity.startService(intent);
                     }
@@ -256,7 +257,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                         intent.putExtra("buttonID", contact.getId());
                         intent.putExtra("buttonType", Constant.BUTTON_GRANT);
                         intent.putExtra("requestType", Constant.REQUEST_GRANT);
-                        intent.putExtra("requestURL", "https://service.example/api/contact");
+                        intent.putExtra("requestURL", URLContract.CONTACT_URL);
                         intent.putExtra("userID", contact.getUserID());
                         activity.startService(intent);
                     }
@@ -279,7 +280,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                         intent.putExtra("buttonID", contact.getId());
                         intent.putExtra("buttonType", Constant.BUTTON_DECLINE);
                         intent.putExtra("requestType", Constant.REQUEST_DECLINE);
-                        intent.putExtra("requestURL", "https://service.example/api/contact");
+                        intent.putExtra("requestURL", URLContract.CONTACT_URL);
                         intent.putExtra("userID", contact.getUserID());
                         activity.startService(intent);
                     }

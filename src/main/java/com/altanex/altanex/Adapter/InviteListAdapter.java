@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.altanex.altanex.Model.Invitation;
+import com.altanex.altanex.Constants.URLContract;
 import com.altanex.altanex.R;
 import com.altanex.altanex.Utility.CircleTransform;
 
@@ -73,7 +74,7 @@ public class InviteListAdapter extends BaseAdapter {
                 }else{
                     // Photos whose path contains "Uploads" are taken as relative to the base
                     // address and prefixed with it.
-                    String imageURL = "http://192.168.43.20/WhatsApp%20Finder/" + mInviteList.get(position).getPhoto();
+                    String imageURL = URLContract.SERVER_URL + "/" + mInviteList.get(position).getPhoto();
                     Glide.with(mContext).load(imageURL).crossFade().thumbnail(0.5f).bitmapTransform(new CircleTransform(mContext)).diskCacheStrategy(DiskCacheStrategy.ALL).into(u_Pic);
                 }
 

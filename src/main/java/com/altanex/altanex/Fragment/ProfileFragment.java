@@ -46,6 +46,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.JsonObject;
 import com.altanex.altanex.Activity.UserArea;
+import com.altanex.altanex.Constants.URLContract;
 import com.altanex.altanex.Constants.Constant;
 import com.altanex.altanex.Db.DbHelper;
 import com.altanex.altanex.Interface.ServiceCallback;
@@ -260,8 +261,8 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
                 String age = userInfo.get("age").toString();
                 final String actionBtnText = userInfo.get("button").toString();
 
-                String userProfilePic = "https://profiles.example/app/uploads/picture/" + pPic;
-                String userCoverPic = "https://profiles.example/app/uploads/cover/" + coverPic;
+                String userProfilePic = URLContract.PROFILE_PIC_URL + pPic;
+                String userCoverPic = URLContract.COVER_PIC_URL + coverPic;
 
                 String fullName = firstName + " " + lastName;
 
@@ -318,7 +319,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
                                             privacyStatus == Constant.PRIVATE_ACCOUNT ?
                                                     Constant.REQUEST_CONTACT :
                                                     Constant.SAVE_CONTACT);
-                            intent.putExtra("requestURL", "https://profiles.example/api/contact");
+                            intent.putExtra("requestURL", URLContract.CONTACT_URL);
                             intent.putExtra("userID", userID);
                             getActivity().startService(intent);
                         }else{
@@ -380,8 +381,8 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
             String dateReg = data.getString(data.getColumnIndex("dateJoined"));
             String about = data.getString(data.getColumnIndex("about"));
 
-            String profilePicUrl = "https://profiles.example/app/uploads/picture/" + pPic;
-            String coverPhoto = "https://profiles.example/app/uploads/cover/" + coverPic;
+            String profilePicUrl = URLContract.PROFILE_PIC_URL + pPic;
+            String coverPhoto = URLContract.COVER_PIC_URL + coverPic;
 
             String fullName = firstName + " " + lastName;
 
@@ -630,7 +631,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
 
                     RequestQueue mQueue = Volley.newRequestQueue(getContext());
 
-                    StringRequest syncRequest = new StringRequest(Request.Method.POST, "https://profiles.example/api/profile",
+                    StringRequest syncRequest = new StringRequest(Request.Method.POST, URLContract.PROFILE_UPDATE_URL,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {

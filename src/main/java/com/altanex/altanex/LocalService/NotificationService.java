@@ -25,6 +25,7 @@ import com.android.volley.toolbox.Volley;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
 import com.altanex.altanex.Activity.UserArea;
+import com.altanex.altanex.Constants.URLContract;
 import com.altanex.altanex.Constants.Constant;
 import com.altanex.altanex.Db.DbHelper;
 import com.altanex.altanex.Preferences.Session;
@@ -78,7 +79,7 @@ public class NotificationService extends JobService
                 final String userAuth = cursor.getString(cursor.getColumnIndex("token"));
 
                 RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
-                String url = "https://service.example/api/notification";
+                String url = URLContract.NOTIFICATION_URL;
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -189,7 +190,7 @@ public class NotificationService extends JobService
                 // Backslashes are replaced first so that the prefix strip matches. For example,
                 // "uploads\picture\a.jpg" becomes "uploads/picture/a.jpg", then "a.jpg", which is
                 // appended to the base path.
-                String imageUrl = "https://service.example/app/uploads/picture/" + noticeImage.replace("\\","/").replace("uploads/picture/","");
+                String imageUrl = URLContract.PROFILE_PIC_URL + noticeImage.replace("\\","/").replace("uploads/picture/","");
                 Bitmap image = getBitmapFromURL(imageUrl);
                 Intent intent = new Intent(NotificationService.this, UserArea.class);
                 // If UserArea is already in the task, the activities above it are cleared instead

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Firebase JobDispatcher, which no registry serves: only the members this app calls.
+ * Jobs are handed to Android's own AlarmManager, which starts the job's service in its window.
+ */
+package com.firebase.jobdispatcher;
+
+import android.content.Context;
+
+public class GooglePlayDriver {
+    final Context context;
+
+    public GooglePlayDriver(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+}

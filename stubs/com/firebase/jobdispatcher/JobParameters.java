@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Firebase JobDispatcher, which no registry serves: only the members this app calls.
+ * Jobs are handed to Android's own AlarmManager, which starts the job's service in its window.
+ */
+package com.firebase.jobdispatcher;
+
+public class JobParameters {
+    private final String tag;
+
+    JobParameters(String tag) {
+        this.tag = tag;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+}
