@@ -140,6 +140,25 @@ public class Host {
         return form.get("email");
     }
 
+    /** Another member's phone: signs in and sends one request to the server, returning its reply. */
+    public static com.google.gson.JsonObject as(String email, String path, String body, String... headers) throws Exception {
+        String token = call("/api/login.php", "", "X-USER-EMAIL", email, "X-USER-PASS", "secret1")
+                .getAsJsonObject("userInfo").get("token").getAsString();
+        String[] all = java.util.Arrays.copyOf(headers, headers.length + 2);
+        all[headers.length] = "X-USER-AUTH";
+        all[headers.length + 1] = token;
+        return call(path, body, all);
+    }
+
+    static com.google.gson.JsonObject call(String path, String body, String... headers) throws Exception {
+        java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("altanex.server") + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        for (int i = 0; i < headers.length; i += 2) http.setRequestProperty(headers[i], headers[i + 1]);
+        http.getOutputStream().write(body.getBytes());
+        return com.google.gson.JsonParser.parseString(new String(http.getInputStream().readAllBytes())).getAsJsonObject();
+    }
+
     public void addToPhoneBook(String name, String number) {
         ContentValues values = new ContentValues();
         values.put(Phone.DISPLAY_NAME, name);

@@ -181,6 +181,8 @@ public class NetService extends Service {
             @Override
             void onAnswer(JSONObject answer) throws JSONException {
                 fragmentCallback.parseButtonResponse(buttonID, buttonType, answer.getString("message"));
+                // The lists change their rows in parseButtonResponse and redraw on refreshAdapter.
+                fragmentCallback.refreshAdapter();
             }
         });
     }
