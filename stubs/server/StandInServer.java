@@ -13,6 +13,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -35,6 +38,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 public class StandInServer {
     static final int PAGE = 10;
@@ -71,6 +75,15 @@ public class StandInServer {
         genders = array(arrays, "genderList");
         countries = array(arrays, "countryList");
         uploads = Files.createTempDirectory("stand-in-uploads");
+        // Members start with "default.png" as picture and cover: one plain grey square.
+        BufferedImage plain = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics paint = plain.getGraphics();
+        paint.setColor(Color.GRAY);
+        paint.fillRect(0, 0, 64, 64);
+        for (String folder : new String[]{"picture", "cover"}) {
+            Files.createDirectories(uploads.resolve(folder));
+            ImageIO.write(plain, "png", uploads.resolve(folder).resolve("default.png").toFile());
+        }
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.start();
@@ -441,7 +454,6 @@ public class StandInServer {
             case "updateCoverPic":
                 String folder = type.equals("updateProfilePic") ? "picture" : "cover";
                 String file = viewer.id + "-" + UUID.randomUUID().toString().substring(0, 8) + ".png";
-                Files.createDirectories(uploads.resolve(folder));
                 Files.write(uploads.resolve(folder).resolve(file), Base64.getMimeDecoder().decode(body));
                 if (folder.equals("picture")) viewer.profileImg = file; else viewer.coverImg = file;
                 JsonObject reply = reply(true, "Picture updated.", true);

@@ -5,13 +5,4 @@
 package com.firebase.jobdispatcher;
 
 public class JobParameters {
-    private final String tag;
-
-    JobParameters(String tag) {
-        this.tag = tag;
-    }
-
-    public String getTag() {
-        return tag;
-    }
 }

@@ -25,7 +25,7 @@ public abstract class JobService extends Service {
             if (!intent.getBooleanExtra(FirebaseJobDispatcher.EXTRA_RECURRING, false)) {
                 FirebaseJobDispatcher.forget(this, intent.getAction());
             }
-            onStartJob(new JobParameters(intent.getAction()));
+            onStartJob(new JobParameters());
         }
         return START_NOT_STICKY;
     }

@@ -14,7 +14,6 @@ public final class Trigger {
 
     /** A window in seconds from now (for a recurring job, from each run). */
     public static Trigger executionWindow(int windowStart, int windowEnd) {
-        if (windowStart < 0 || windowEnd < windowStart) throw new IllegalArgumentException("bad window");
         return new Trigger(windowStart, windowEnd);
     }
 }

@@ -200,6 +200,22 @@ public class Host {
         return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
+    /** The snackbar on the activity's screen, or null. */
+    public static View snackbar(Activity activity) {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    private static View find(View view) {
+        if (view instanceof android.support.design.widget.Snackbar.SnackbarLayout) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     public static String toast() {
         return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.support.design.widget.Snackbar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.SmsManager;
@@ -145,20 +144,8 @@ public class PeopleTest {
         shadowOf(userArea).setCurrentFocus(list);
         row(list, 1, R.id.tv_name).performClick();
         host.step(0);
-        Snackbar.SnackbarLayout bar = (Snackbar.SnackbarLayout) findSnackbar(userArea.getWindow().getDecorView());
-        bar.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        Host.snackbar(userArea).findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals("5550009", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("An invitation has been sent to Zed", Host.toast());
-    }
-
-    private static View findSnackbar(View view) {
-        if (view instanceof Snackbar.SnackbarLayout) return view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findSnackbar(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -57,6 +57,11 @@ public class ProfileTest {
 
         profile.findViewById(R.id.actionButton).performClick();
         assertEquals(View.VISIBLE, profile.findViewById(R.id.editHolder).getVisibility());
+        // Nothing typed: the server refuses and the form stays open.
+        profile.findViewById(R.id.saveBtn).performClick();
+        host.until(() -> Host.snackbar(userArea) != null);
+        assertEquals("Nothing to update.", Host.text(Host.snackbar(userArea), android.support.design.R.id.snackbar_text));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.editHolder).getVisibility());
         Host.type(userArea, R.id.firstName, "Anna");
         Host.type(userArea, R.id.favQuote, "Carpe diem");
         profile.findViewById(R.id.saveBtn).performClick();
