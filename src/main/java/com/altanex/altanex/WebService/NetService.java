@@ -135,15 +135,12 @@ public class NetService extends Service {
             void onAnswer(JSONObject answer) throws JSONException {
                 updateContacts(new DbHelper(NetService.this), answer.getJSONArray("contacts"));
                 if (fragmentCallback != null) fragmentCallback.refreshAdapter();
-                if (userAreaCallback != null) {
-                    userAreaCallback.refreshAdapter();
-                    userAreaCallback.toggleProgressBar();
-                }
+                if (userAreaCallback != null) userAreaCallback.refreshAdapter();
             }
 
             @Override
-            void onFailure() {
-                super.onFailure();
+            void done() {
+                // UserArea's sync dialog comes down however the sync ended.
                 if (userAreaCallback != null) userAreaCallback.toggleProgressBar();
             }
         });
@@ -229,6 +226,10 @@ public class NetService extends Service {
             if (fragmentCallback != null) fragmentCallback.onErrorResponse();
         }
 
+        /** Runs after every outcome, once the callbacks above have had it. */
+        void done() {
+        }
+
         @Override
         public void onResponse(String response) {
             try {
@@ -237,7 +238,6 @@ public class NetService extends Service {
                     if (userAreaCallback != null) userAreaCallback.logoutUser();
                 } else if (!answer.getBoolean("status")) {
                     if (fragmentCallback != null) fragmentCallback.parseStringResponse(answer.getString("message"));
-                    if (userAreaCallback != null) userAreaCallback.toggleProgressBar();
                 } else {
                     onAnswer(answer);
                 }
@@ -245,11 +245,13 @@ public class NetService extends Service {
                 e.printStackTrace();
                 onFailure();
             }
+            done();
         }
 
         @Override
         public void onErrorResponse(VolleyError error) {
             onFailure();
+            done();
         }
     }
 
