@@ -104,6 +104,26 @@ public class PeopleTest {
     }
 
     @Test
+    public void revokingRowsOneAfterAnotherRemovesTheRowsRevoked() throws Exception {
+        Host.member("Eve", "5550005", "Female", "33", "Ghana", "Accra");
+        for (String id : new String[]{"2", "3", "5"}) Host.as("ann@example.com", "/api/contact", "{}", "X-CONTACT-ID", id, "X-REQUEST-ID", "1");
+        userArea = host.home("ann@example.com");
+        RecyclerView saved = open(R.id.nav_saved);
+        assertEquals(3, saved.getAdapter().getItemCount());
+        row(saved, 0, R.id.contactBtn).performClick();
+        host.until(() -> saved.getAdapter().getItemCount() == 2);
+        host.step(100);
+        row(saved, 0, R.id.contactBtn).performClick();
+        host.until(() -> saved.getAdapter().getItemCount() == 1);
+        host.step(100);
+        assertEquals("Eve Tester", Host.text(row(saved, 0, R.id.tv_name), R.id.tv_name));
+        assertEquals("1 record found", userArea.getSupportActionBar().getSubtitle());
+        com.google.gson.JsonArray held = Host.as("ann@example.com", "/api/savedContact", "{\"lastID\":\"0\"}").getAsJsonArray("saved");
+        assertEquals(1, held.size());
+        assertEquals("5550005", held.get(0).getAsJsonObject().get("phone").getAsString());
+    }
+
+    @Test
     public void requestsToTheViewerAreGrantedOrDeclined() throws Exception {
         Host.as("ann@example.com", "/api/profile", "{\"privacy\":1}", "X-UPDATE-TYPE", "updatePrivacy");
         Host.as("ben@example.com", "/api/contact", "{}", "X-CONTACT-ID", "1", "X-REQUEST-ID", "0");

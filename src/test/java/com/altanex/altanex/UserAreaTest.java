@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J4 splash, J5 the main screen, J17 the web version. */
@@ -65,8 +66,14 @@ public class UserAreaTest {
         assertEquals(7, shadowOf(userArea).getLastRequestedPermission().requestCode);
         assertEquals(null, userArea.getSupportActionBar());
 
-        shadowOf(host.app).grantPermissions(android.Manifest.permission.SEND_SMS);
+        // A refusal leaves the screen unstarted, and leaving it then must not crash.
         int granted = PackageManager.PERMISSION_GRANTED;
+        ActivityController<UserArea> refused = Robolectric.buildActivity(UserArea.class).setup();
+        refused.get().onRequestPermissionsResult(7, new String[4], new int[]{granted, granted, PackageManager.PERMISSION_DENIED, granted});
+        assertEquals("Permission Denied", Host.toast());
+        refused.pause().stop();
+
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.SEND_SMS);
         userArea.onRequestPermissionsResult(7, new String[4], new int[]{granted, granted, granted, granted});
         assertEquals("Permission Granted", Host.toast());
         host.until(() -> userArea.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof UserAreaFragment);
@@ -123,6 +130,13 @@ public class UserAreaTest {
             assertEquals(section[2], userArea.getSupportActionBar().getTitle());
             assertEquals(section[2].toString(), section[3], !fab.isOrWillBeHidden());
         }
+
+        // Back on home leaves the app; opening it again in the same process shows home anew.
+        userArea.onBackPressed();
+        assertTrue(userArea.isFinishing());
+        UserArea again = Robolectric.buildActivity(UserArea.class).setup().get();
+        host.step(400);
+        assertTrue(current(again) instanceof UserAreaFragment);
     }
 
     @Test

@@ -129,6 +129,7 @@ public class UserArea extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_area_activity);
+        splashPref = new SplashPref(this);
 
         // The rest of the screen setup waits for all four permissions. When some are missing it
         // runs later from onRequestPermissionsResult, and only if all four are granted.
@@ -141,7 +142,6 @@ public class UserArea extends AppCompatActivity
 
     private void startUser() {
         progressDialog = new ProgressDialog(this);
-        splashPref = new SplashPref(this);
 
         progressDialog.setMessage("Syncing contacts with the web server. Please wait...");
         // Not cancelable, so the dialog stays up until toggleProgressBar hides it once the service
@@ -216,6 +216,9 @@ public class UserArea extends AppCompatActivity
         Intent intent = getIntent();
         String fragmentTag = intent.getStringExtra("loadFragment");
         String userID = intent.getStringExtra("userID");
+        // This instance's container is still empty, so no section is on screen yet.
+        String lastTag = CURRENT_TAG;
+        CURRENT_TAG = null;
 
         // A remote-contact request that carries a userID opens that user's profile instead of the
         // remote contact list.
@@ -225,7 +228,7 @@ public class UserArea extends AppCompatActivity
             if(fragmentTag != null) {
                 loadFragment(fragmentTag);
             } else {
-                loadFragment(CURRENT_TAG != null ? CURRENT_TAG : TAG_HOME);
+                loadFragment(lastTag != null ? lastTag : TAG_HOME);
             }
         }
     }

@@ -226,7 +226,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     if (checkNetworkConnection()){
                         Intent intent = new Intent(activity, NetService.class);
                         intent.setAction("com.altanex.altanex.contact_people");
-                        intent.putExtra("buttonID", contact.getId());
+                        intent.putExtra("buttonID", contacts.indexOf(contact));
                         intent.putExtra("buttonType", Constant.BUTTON_NORMAL);
                         // A BUTTON_REQUEST button with request type 3 sends CONTACT_REVOKE. Any
                         // other BUTTON_REQUEST sends REQUEST_CONTACT. Every other button type
@@ -254,7 +254,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     if (checkNetworkConnection()){
                         Intent intent = new Intent(activity, NetService.class);
                         intent.setAction("com.altanex.altanex.contact_people");
-                        intent.putExtra("buttonID", contact.getId());
+                        intent.putExtra("buttonID", contacts.indexOf(contact));
                         intent.putExtra("buttonType", Constant.BUTTON_GRANT);
                         intent.putExtra("requestType", Constant.REQUEST_GRANT);
                         intent.putExtra("requestURL", URLContract.CONTACT_URL);
@@ -277,7 +277,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     if (checkNetworkConnection()){
                         Intent intent = new Intent(activity, NetService.class);
                         intent.setAction("com.altanex.altanex.contact_people");
-                        intent.putExtra("buttonID", contact.getId());
+                        intent.putExtra("buttonID", contacts.indexOf(contact));
                         intent.putExtra("buttonType", Constant.BUTTON_DECLINE);
                         intent.putExtra("requestType", Constant.REQUEST_DECLINE);
                         intent.putExtra("requestURL", URLContract.CONTACT_URL);
