@@ -404,7 +404,7 @@ public class ContactRequestFragment extends Fragment implements SwipeRefreshLayo
                         JSONObject observer  = request.getJSONObject(i);
                         WebContact webContact = new WebContact();
 
-                        webContact.setId(contacts.size());
+                        webContact.setId(i);
                         webContact.setPhoto(observer.get("pic").toString());
                         webContact.setName(observer.get("name").toString());
                         webContact.setPhone(observer.get("phone").toString());

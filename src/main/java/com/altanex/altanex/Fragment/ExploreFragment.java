@@ -414,7 +414,7 @@ public class ExploreFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     for (int i = 0; i < size; i++) {
                         JSONObject contactInfo = explore.getJSONObject(i);
                         WebContact contact = new WebContact();
-                        contact.setId(contacts.size());
+                        contact.setId(i);
                         contact.setPhoto(contactInfo.get("pic").toString());
                         contact.setName(contactInfo.get("name").toString());
                         contact.setPhone(contactInfo.get("phone").toString());

@@ -309,7 +309,7 @@ public class NearPeopleFragment extends Fragment implements SwipeRefreshLayout.O
                     for (int i = 0; i < size; i++) {
                         JSONObject contactInfo = near.getJSONObject(i);//get element
                         WebContact contact = new WebContact();
-                        // The position in the list, which parseButtonResponse gets back as buttonID.
+                        // The index within this array, so it restarts at 0 for each appended page.
                         contact.setId(i);
                         contact.setPhoto(contactInfo.get("pic").toString());
                         contact.setName(contactInfo.get("name").toString());
@@ -403,7 +403,7 @@ public class NearPeopleFragment extends Fragment implements SwipeRefreshLayout.O
                     for (int i = 0; i < size; i++) {
                         JSONObject contactInfo = near.getJSONObject(i);//get element
                         WebContact contact = new WebContact();
-                        contact.setId(contacts.size());
+                        contact.setId(i);
                         contact.setPhoto(contactInfo.get("pic").toString());
                         contact.setName(contactInfo.get("name").toString());
                         contact.setPhone(contactInfo.get("phone").toString());

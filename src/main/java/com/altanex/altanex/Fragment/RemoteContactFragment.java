@@ -402,7 +402,7 @@ public class RemoteContactFragment extends Fragment implements SwipeRefreshLayou
                         JSONObject contactInfo = saved.getJSONObject(i);
                         WebContact contact = new WebContact();
 
-                        contact.setId(contacts.size());
+                        contact.setId(i);
                         contact.setPhoto(contactInfo.get("pic").toString());
                         contact.setName(contactInfo.get("name").toString());
                         contact.setPhone(contactInfo.get("phone").toString());
