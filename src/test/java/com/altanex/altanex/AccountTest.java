@@ -48,13 +48,40 @@ public class AccountTest {
     }
 
     @Test
-    public void wrongPasswordAndUnknownAddressAreRefusedWithTheServersMessage() {
+    public void wrongPasswordAndUnknownAddressAreRefusedWithTheServersMessage() throws Exception {
         host.signIn("ann@example.com", "wrong-password");
         assertEquals("Login failed: The password is not correct.", Host.toast());
         ShadowToast.reset();
         host.signIn("nobody@example.com", "secret1");
         assertEquals("Login failed: No account was found for nobody@example.com.", Host.toast());
         assertFalse(new Session(host.app).getLoggedIn());
+
+        // A reply without a phone privacy value is shown as it came, and signs nobody in.
+        StringBuilder info = new StringBuilder("{\"phonePrivacy\":null");
+        for (String key : new String[]{"firstName", "lastName", "phoneNumber", "email", "profile_Img", "cover_Img", "userID",
+                "gender", "about", "country", "state", "dateJoined", "age", "token"}) info.append(",\"").append(key).append("\":\"x\"");
+        byte[] reply = ("{\"status\":true,\"message\":\"ok\",\"userInfo\":" + info + "}}").getBytes();
+        com.sun.net.httpserver.HttpServer http = (com.sun.net.httpserver.HttpServer) field(server.StandInServer.class, "http").get(Host.server);
+        http.createContext("/api/login.php", exchange -> {
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        ShadowToast.reset();
+        try {
+            LoginActivity login = host.signIn("ann@example.com", "secret1");
+            assertFalse(login.isFinishing());
+            assertEquals(new String(reply), Host.toast());
+        } finally {
+            http.removeContext("/api/login.php");
+        }
+        assertFalse(new Session(host.app).getLoggedIn());
+    }
+
+    private static java.lang.reflect.Field field(Class<?> owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     @Test

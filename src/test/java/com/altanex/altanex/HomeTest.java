@@ -80,6 +80,10 @@ public class HomeTest {
         invite.onOptionsItemSelected(new RoboMenuItem(R.id.invite_all));
         host.until(() -> "Invitation sent successfully to 1 contacts.".equals(Host.toast()));
         assertEquals("5550003", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        // The first run let the background executor go, so a second one is sent too.
+        org.robolectric.shadows.ShadowToast.reset();
+        invite.onOptionsItemSelected(new RoboMenuItem(R.id.invite_all));
+        host.until(() -> "Invitation sent successfully to 1 contacts.".equals(Host.toast()));
 
         invite.onRefresh();
         assertEquals("Refreshed.", Host.toast());

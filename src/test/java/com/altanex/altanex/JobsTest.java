@@ -99,6 +99,10 @@ public class JobsTest {
         Intent open = shadowOf(shadowOf(notices).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(UserArea.TAG_REMOTE_CONTACT, open.getStringExtra("loadFragment"));
         assertEquals("2", open.getStringExtra("userID"));
+        Host.member("Cat", "5550003", "Female", "40", "Kenya", "Nairobi");
+        Host.as("cat@example.com", "/api/contact", "{}", "X-CONTACT-ID", "1", "X-REQUEST-ID", "1");
+        host.fireAlarms();
+        host.until(() -> "3".equals(shadowOf(shadowOf(notices).getAllNotifications().get(0).contentIntent).getSavedIntent().getStringExtra("userID")));
 
         Host.as("ann@example.com", "/api/profile", "{\"privacy\":1}", "X-UPDATE-TYPE", "updatePrivacy");
         Host.as("ben@example.com", "/api/contact", "{}", "X-CONTACT-ID", "1", "X-REQUEST-ID", "4");
@@ -118,6 +122,7 @@ public class JobsTest {
         Intent login = shadowOf(userArea).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("ann@example.com", login.getStringExtra("email"));
+        assertTrue(userArea.isFinishing());
         assertEquals(0, new DbHelper(host.app).dbAllContactsCount());
     }
 

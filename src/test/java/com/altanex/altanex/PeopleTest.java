@@ -48,6 +48,17 @@ public class PeopleTest {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
+    /** A failed request shows the empty view; a tap on it loads the first page again in place of the rows. */
+    private void retryAfterError(RecyclerView list, int firstPage) {
+        android.support.v4.app.Fragment fragment = UserAreaTest.current(userArea);
+        ((com.altanex.altanex.Interface.ServiceCallback) fragment).onErrorResponse();
+        fragment.getView().findViewById(R.id.emptyHolder).performClick();
+        host.until(() -> userArea.contentProgressBar.getVisibility() == View.GONE);
+        host.step(100);
+        assertEquals(firstPage, list.getAdapter().getItemCount());
+        assertEquals(firstPage + " records found", userArea.getSupportActionBar().getSubtitle());
+    }
+
     private static String button(RecyclerView list, int position) {
         return Host.text(row(list, position, R.id.contactBtn), R.id.contactBtn);
     }
@@ -64,6 +75,7 @@ public class PeopleTest {
         list.scrollBy(0, 2000);
         host.until(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("12 records found", userArea.getSupportActionBar().getSubtitle());
+        retryAfterError(list, 10);
 
         userArea.findViewById(R.id.fab).performClick();
         AlertDialog filter = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -74,6 +86,16 @@ public class PeopleTest {
         host.until(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
         assertEquals("Cat Tester", Host.text(row(list, 0, R.id.tv_name), R.id.tv_name));
         assertEquals("Nairobi/Kenya", Host.text(row(list, 1, R.id.tv_location), R.id.tv_location));
+
+        // Leaving within the three seconds before the next page is asked for.
+        userArea.onNavigationItemSelected(UserAreaTest.menu(userArea, R.id.nav_home));
+        host.step(400);
+        RecyclerView fresh = open(R.id.nav_explore);
+        host.step(2100);
+        fresh.scrollBy(0, 2000);
+        assertEquals(11, fresh.getAdapter().getItemCount());
+        userArea.onNavigationItemSelected(UserAreaTest.menu(userArea, R.id.nav_home));
+        host.step(3500);
     }
 
     @Test
@@ -83,6 +105,7 @@ public class PeopleTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Save contact", button(list, 0));
         assertEquals("Hidden", Host.text(row(list, 1, R.id.tv_phone), R.id.tv_phone));
+        retryAfterError(list, 2);
 
         row(list, 0, R.id.contactBtn).performClick();
         host.until(() -> "Revoke contact".equals(button(list, 0)));
@@ -110,6 +133,7 @@ public class PeopleTest {
         userArea = host.home("ann@example.com");
         RecyclerView saved = open(R.id.nav_saved);
         assertEquals(3, saved.getAdapter().getItemCount());
+        retryAfterError(saved, 3);
         row(saved, 0, R.id.contactBtn).performClick();
         host.until(() -> saved.getAdapter().getItemCount() == 2);
         host.step(100);
@@ -131,6 +155,7 @@ public class PeopleTest {
         userArea = host.home("ann@example.com");
         RecyclerView requests = open(R.id.nav_request);
         assertEquals(2, requests.getAdapter().getItemCount());
+        retryAfterError(requests, 2);
         assertEquals(View.VISIBLE, row(requests, 0, R.id.requestBtnHolder).getVisibility());
 
         row(requests, 0, R.id.grantBtn).performClick();
@@ -145,7 +170,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void mayKnowOffersMembersFromThePhoneBookAndInvitesTheRest() {
+    public void mayKnowOffersMembersFromThePhoneBookAndInvitesTheRest() throws Exception {
         host.addToPhoneBook("Ben", "5550002");
         host.addToPhoneBook("Zed", "5550009");
         userArea = host.home("ann@example.com");
@@ -159,13 +184,16 @@ public class PeopleTest {
         assertEquals(View.VISIBLE, userArea.contentProgressBar.getVisibility());
         host.until(() -> userArea.contentProgressBar.getVisibility() == View.GONE);
 
-        // A touch on the list gives it the focus that the snackbar hangs on.
-        list.requestFocusFromTouch();
-        shadowOf(userArea).setCurrentFocus(list);
         row(list, 1, R.id.tv_name).performClick();
         host.step(0);
         Host.snackbar(userArea).findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals("5550009", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertEquals("An invitation has been sent to Zed", Host.toast());
+
+        // A refresh whose first row lacks a field leaves the list empty.
+        ((com.altanex.altanex.Fragment.MayKnowFragment) UserAreaTest.current(userArea))
+                .parseJsonResponse(new org.json.JSONObject("{\"mayKnow\":[{\"name\":\"Bad\"}]}"));
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, UserAreaTest.current(userArea).getView().findViewById(R.id.emptyHolder).getVisibility());
     }
 }

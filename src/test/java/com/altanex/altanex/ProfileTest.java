@@ -87,6 +87,17 @@ public class ProfileTest {
         java.net.HttpURLConnection served = (java.net.HttpURLConnection) new java.net.URL(URLContract.PROFILE_PIC_URL + local("profilePic")).openConnection();
         assertEquals(200, served.getResponseCode());
         assertEquals("Picture updated.", Host.toast());
+
+        String first = local("profilePic");
+        profile.findViewById(R.id.picUploadBtn).performClick();
+        picker = shadowOf(userArea).getNextStartedActivityForResult().intent;
+        // The server answers once this block is left, when the screen has been left too.
+        synchronized (Host.server) {
+            shadowOf(userArea).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            userArea.loadXuserProfile("2");
+            host.step(1000);
+        }
+        host.until(() -> !first.equals(local("profilePic")));
     }
 
     @Test

@@ -72,6 +72,9 @@ public class UserAreaTest {
         refused.get().onRequestPermissionsResult(7, new String[4], new int[]{granted, granted, PackageManager.PERMISSION_DENIED, granted});
         assertEquals("Permission Denied", Host.toast());
         refused.pause().stop();
+        Object asked = shadowOf(refused.get()).getLastRequestedPermission();
+        refused.restart();
+        assertTrue(asked != shadowOf(refused.get()).getLastRequestedPermission());
 
         shadowOf(host.app).grantPermissions(android.Manifest.permission.SEND_SMS);
         userArea.onRequestPermissionsResult(7, new String[4], new int[]{granted, granted, granted, granted});

@@ -86,6 +86,7 @@ public class ForgotPass extends AppCompatActivity {
                                     new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
+                                            queue.stop();
                                             try {
                                                 JSONObject jsonResponse = new JSONObject(response);
                                                 // getBoolean and getString throw JSONException when
@@ -121,6 +122,7 @@ public class ForgotPass extends AppCompatActivity {
                                     new Response.ErrorListener() {
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
+                                            queue.stop();
                                             requester[0] = true;
                                             progressDialog.hide();
                                             Toast.makeText(getApplicationContext(), "Sorry, there was a response error from the server. Please try again later.", Toast.LENGTH_SHORT).show();

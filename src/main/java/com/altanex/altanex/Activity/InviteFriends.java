@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
@@ -230,7 +229,6 @@ public class InviteFriends extends AppCompatActivity implements SwipeRefreshLayo
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        Looper.prepare();
                         int totalConNum=0;
                         String contactPhone;
                         while (cursor.moveToNext()){
@@ -260,15 +258,18 @@ public class InviteFriends extends AppCompatActivity implements SwipeRefreshLayo
                         }
                         cursor.close();
                         dbHelper.close();
-                        Looper.loop();
                     }
                 });
 
 
             }else {
+                cursor.close();
+                dbHelper.close();
                 Toast.makeText(getApplicationContext(), "Permission to send SMS denied.", Toast.LENGTH_LONG).show();
             }
         }else {
+            cursor.close();
+            dbHelper.close();
             Toast.makeText(this, "There are no contacts to invite.", Toast.LENGTH_LONG).show();
         }
 

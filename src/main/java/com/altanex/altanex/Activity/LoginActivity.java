@@ -114,11 +114,12 @@ public class LoginActivity extends AppCompatActivity {
                                         new Response.Listener<String>() {
                                             @Override
                                             public void onResponse(String response) {
-                                                // The dialog is hidden and the flag reset before
-                                                // parsing, so a malformed reply still unlocks the
-                                                // button.
+                                                // The dialog is hidden, the flag reset and the
+                                                // queue stopped before parsing, so a malformed
+                                                // reply still unlocks the button.
                                                 progressDialog.hide();
                                                 requester[0] = true;
+                                                queue.stop();
                                                 try {
                                                     JSONObject jsonResponse = new JSONObject(response);
                                                     boolean isLoginSuccessful = jsonResponse.getBoolean("status");
@@ -148,7 +149,7 @@ public class LoginActivity extends AppCompatActivity {
 
                                                         // phonePrivacy must be an integer string, because
                                                         // Integer.valueOf throws NumberFormatException
-                                                        // otherwise. saveUserInfo also starts Splash and
+                                                        // otherwise, caught below. saveUserInfo also starts Splash and
                                                         // finishes this screen before the welcome toast is
                                                         // shown.
                                                         saveUserInfo(firstName, lastName, phoneNumber, Integer.valueOf(phonePrivacy),
@@ -161,7 +162,7 @@ public class LoginActivity extends AppCompatActivity {
                                                     } else {
                                                         Toast.makeText(getApplicationContext(), "Login failed: " + message, Toast.LENGTH_LONG).show();
                                                     }
-                                                } catch (JSONException e) {
+                                                } catch (JSONException | NumberFormatException e) {
                                                     // On a parse failure, the raw response text is shown
                                                     // as the toast.
                                                     Toast.makeText(getApplicationContext(), response, Toast.LENGTH_LONG).show();
@@ -174,6 +175,7 @@ public class LoginActivity extends AppCompatActivity {
                                             public void onErrorResponse(VolleyError error) {
                                                 progressDialog.hide();
                                                 requester[0] = true;
+                                                queue.stop();
                                                 Toast.makeText(getApplicationContext(), "Login failed, please try again later.", Toast.LENGTH_LONG).show();
                                             }
                                         }) {

@@ -46,13 +46,16 @@ public class Splash extends AppCompatActivity {
                         e.printStackTrace();
                     }finally {
                         // Inside finally, so navigation and the flag update still happen if the
-                        // sleep is interrupted.
-                        Intent intent = new Intent(Splash.this, UserArea.class);
-                        startActivity(intent);
-                        // Cleared after the first run, so later launches take the else branch and
-                        // skip the delay.
-                        splashPref.setFirstTimeSplash(false);
-                        Splash.this.finish();
+                        // sleep is interrupted. A splash left by Back, or replaced on rotation by
+                        // one with its own wait, opens nothing.
+                        if (!isFinishing() && !isChangingConfigurations()) {
+                            Intent intent = new Intent(Splash.this, UserArea.class);
+                            startActivity(intent);
+                            // Cleared after the first run, so later launches take the else branch
+                            // and skip the delay.
+                            splashPref.setFirstTimeSplash(false);
+                            Splash.this.finish();
+                        }
                     }
                 }
             };

@@ -328,6 +328,8 @@ public class UserArea extends AppCompatActivity
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(userPic);
         }
+        cursor.close();
+        dbHelper.close();
     }
 
     public boolean CheckingPermissionIsEnabledOrNot() {
@@ -429,12 +431,12 @@ public class UserArea extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // Every selected item flips its own checked state and schedules or cancels the sync job
+        // Only the auto-sync item flips its checked state and schedules or cancels the sync job,
         // before the switch on its id runs.
-        if (!item.isChecked()) {
+        if (id == R.id.action_auto_sync && !item.isChecked()) {
             scheduleJob(UserArea.this);
             item.setChecked(true);
-        } else {
+        } else if (id == R.id.action_auto_sync) {
             item.setChecked(false);
             cancelJob(UserArea.this);
         }
@@ -848,6 +850,7 @@ public class UserArea extends AppCompatActivity
             dbHelper.logoutDeleteLocalData();
             UserAreaFragment.isFirstTime = true;
             startActivity(new Intent(intent));
+            finish();
         }
         cursor.close();
     }
@@ -856,15 +859,20 @@ public class UserArea extends AppCompatActivity
     public void onStart() {
         super.onStart();
 
-        // BIND_AUTO_CREATE starts NetService if needed. onStop unbinds only when mServiceBound
-        // shows a live binding.
+        // BIND_AUTO_CREATE starts NetService if needed. onStop unbinds whenever the bind was
+        // made, connected yet or not.
         Intent intent = new Intent(this, NetService.class);
-        bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
+        // startUser never ran when the permissions were refused, so they are asked for again.
+        if (session == null) {
+            RequestMultiplePermission();
+            return;
+        }
         loggedInCheck();
         // CURRENT_TAG is normally already set here, and loadFragment then only shows its "already
         // on section" toast.
@@ -874,6 +882,8 @@ public class UserArea extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A section swap still waiting for its 300 ms delay must not commit on a destroyed screen.
+        if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -891,7 +901,7 @@ public class UserArea extends AppCompatActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mServiceBound = false;
+            // The binding stays registered until onStop unbinds it.
         }
 
         @Override

@@ -202,7 +202,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     // The snackbar then offers an SMS invite instead of opening a profile.
                     // getHref() must not be null.
                     if (contact.getHref().equals("") || contact.getHref().contains("#")){
-                        Snackbar.make(activity.getCurrentFocus(), contact.getName() + " does not have a WhatsApp Finder account.", Snackbar.LENGTH_LONG)
+                        Snackbar.make(view, contact.getName() + " does not have a WhatsApp Finder account.", Snackbar.LENGTH_LONG)
                                 .setAction("Invite", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {

@@ -396,6 +396,7 @@ public class DbHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         // Closing here also closes the connection this helper hands out to other callers.
+        cursor.close();
         database.close();
         return wordList;
     }
@@ -409,6 +410,7 @@ public class DbHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT * FROM "+ DbContract.CONTACT_TABLE+" WHERE "+DbContract.SYNC_STATUS+" =?";
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(DbContract.SYNC_STATUS_FAILED)});
         count = cursor.getCount();
+        cursor.close();
         database.close();
         return count;
     }
@@ -422,6 +424,7 @@ public class DbHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT * FROM "+ DbContract.CONTACT_TABLE+" WHERE "+DbContract.CONTACT_PHONE+" =?";
         Cursor cursor = database.rawQuery(selectQuery, new String[]{phone});
         count = cursor.getCount();
+        cursor.close();
         database.close();
         return count;
     }
@@ -435,6 +438,7 @@ public class DbHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT * FROM "+ DbContract.CONTACT_TABLE;
         Cursor cursor = database.rawQuery(selectQuery, null);
         count = cursor.getCount();
+        cursor.close();
         database.close();
         return count;
     }
@@ -460,6 +464,7 @@ public class DbHelper extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
         // An empty table gives "[]".
+        cursor.close();
         database.close();
 
         Gson gson = new GsonBuilder().create();
@@ -485,6 +490,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 wordList.add(map);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         database.close();
 
         Gson gson = new GsonBuilder().create();
@@ -511,6 +517,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 wordList.add(map);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         database.close();
 
         Gson gson = new GsonBuilder().create();

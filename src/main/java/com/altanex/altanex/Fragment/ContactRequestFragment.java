@@ -73,7 +73,7 @@ public class ContactRequestFragment extends Fragment implements SwipeRefreshLayo
     private ServiceConnection mServiceConnection = new ServiceConnection() {
 
         public void onServiceDisconnected(ComponentName name) {
-            mServiceBound = false;
+            // The binding stays registered until onStop unbinds it.
         }
 
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -137,7 +137,7 @@ public class ContactRequestFragment extends Fragment implements SwipeRefreshLayo
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getContactRequest();
+                            if (isAdded()) getContactRequest();
                             load[0] = true;
                         }
                     }, 3000);
@@ -150,7 +150,8 @@ public class ContactRequestFragment extends Fragment implements SwipeRefreshLayo
            public void onClick(View view) {
                contentIsEmpty(false);
                ((UserArea)getActivity()).contentProgressBar.setVisibility(View.VISIBLE);
-               // Setting lastID to 0 restarts paging from the first page.
+               // Setting lastID to 0 and isFirstTime restarts paging from the first page.
+               isFirstTime = true;
                lastID = 0;
                getContactRequest();
            }
@@ -221,9 +222,9 @@ public class ContactRequestFragment extends Fragment implements SwipeRefreshLayo
     public void onStart() {
         super.onStart();
         Intent intent = new Intent(getActivity(), NetService.class);
-        // Binding here is paired with the unbind in onStop. mServiceBound is set only after
-        // onServiceConnected, so onStop unbinds only once a connection has been made.
-        getActivity().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        // Binding here is paired with the unbind in onStop, which runs whenever the bind was made,
+        // connected yet or not.
+        mServiceBound = getActivity().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -440,8 +441,10 @@ public class ContactRequestFragment extends Fragment implements SwipeRefreshLayo
                 if(isFirstTime){
                     contentIsEmpty(true);
                 }else{
-                    contacts.remove(contacts.size()-1);
+                    // The loading row may be gone already; rows of this page parsed before the failure stay.
+                    contacts.remove(null);
                     contactAdapter.notifyItemRemoved(contacts.size());
+                    setFound(contacts.size(), false);
                     contactAdapter.notifyDataSetChanged();
                 }
                 Snackbar.make(getView(),"Remote Contact not found.",Snackbar.LENGTH_LONG).show();

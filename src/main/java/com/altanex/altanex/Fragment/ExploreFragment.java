@@ -125,8 +125,8 @@ public class ExploreFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public void onLoadMore() {
                 //add null , so the adapter will check view_type and show progress bar at bottom
                 contacts.add(null);
-                // The placeholder must be the last element. parseJsonResponse and the error paths
-                // remove contacts.size() - 1 on the assumption that it is.
+                // The placeholder must be the last element. parseJsonResponse removes
+                // contacts.size() - 1 on the assumption that it is.
                 contactAdapter.notifyItemInserted(contacts.size() - 1);
                 final boolean[] load = {true};
                 if (load[0]) {
@@ -136,8 +136,8 @@ public class ExploreFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            //   refresh load more
-                            getExplore(exploreGender, exploreAge, exploreCountry, lastID);
+                            //   refresh load more, unless the screen has been left meanwhile
+                            if (isAdded()) getExplore(exploreGender, exploreAge, exploreCountry, lastID);
                             load[0] = true;
                         }
                     }, 3000);
@@ -150,6 +150,7 @@ public class ExploreFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public void onClick(View view) {
                 contentIsEmpty(false);
                 ((UserArea) getActivity()).contentProgressBar.setVisibility(View.VISIBLE);
+                isFirstTime = true;
                 getExplore(exploreGender, exploreAge, exploreCountry, 0);
             }
         });
@@ -231,14 +232,14 @@ public class ExploreFragment extends Fragment implements SwipeRefreshLayout.OnRe
         Intent intent = new Intent(getActivity(), NetService.class);
         // Binding lets onServiceConnected register this fragment as the service's callback target,
         // which is how responses reach the parse methods.
-        getActivity().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = getActivity().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     //binding this fragment to the NetService
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mServiceBound = false;
+            // The binding stays registered until onStop unbinds it.
         }
 
         @Override
@@ -261,8 +262,6 @@ public class ExploreFragment extends Fragment implements SwipeRefreshLayout.OnRe
         super.onStop();
         // Unbind from the service
         if (mServiceBound) {
-            // Unbinding happens only if the connection callback has already run, because
-            // mServiceBound is set there and not in onStart.
             getActivity().unbindService(mServiceConnection);
             mServiceBound = false;
         }
@@ -357,6 +356,9 @@ public class ExploreFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         }
                     }, 2000);
                 } else {
+                    // An empty answer drops the rows and count of the previous one.
+                    contacts.clear();
+                    setFound(0, false);
                     contentIsEmpty(true);
                 }
             } else {
@@ -447,8 +449,10 @@ public class ExploreFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     contentIsEmpty(true);
 
                 } else {
-                    contacts.remove(contacts.size() - 1);
+                    // The loading row may be gone already; rows of this page parsed before the failure stay.
+                    contacts.remove(null);
                     contactAdapter.notifyItemRemoved(contacts.size());
+                    setFound(contacts.size(), false);
                     contactAdapter.notifyDataSetChanged();
                 }
                 Snackbar.make(getView(), "Empty explore.", Snackbar.LENGTH_LONG).show();

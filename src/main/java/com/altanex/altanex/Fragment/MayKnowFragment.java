@@ -188,7 +188,7 @@ public class MayKnowFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            mServiceBound = false;
+            // The binding stays registered until onStop unbinds it.
         }
 
         @Override
@@ -209,7 +209,7 @@ public class MayKnowFragment extends Fragment implements SwipeRefreshLayout.OnRe
         super.onStart();
         // Bound in onStart and unbound in onStop, so the callback link only exists while the
         // fragment is started.
-        getActivity().bindService(new Intent(getActivity(), NetService.class), mServiceConnection,
+        mServiceBound = getActivity().bindService(new Intent(getActivity(), NetService.class), mServiceConnection,
                 Context.BIND_AUTO_CREATE);
     }
 
@@ -308,6 +308,9 @@ public class MayKnowFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         }
                     }, 2000);
                 } else {
+                    // An empty answer drops the rows and count of the previous one.
+                    contacts.clear();
+                    setFound(0, false);
                     contentIsEmpty(true);
                 }
             } else {
@@ -319,13 +322,13 @@ public class MayKnowFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // found", "2 records found".
             activity.getSupportActionBar().setSubtitle(String.valueOf(getFound()) + (getFound() > 1 ? " records found" : " record found"));
         } catch (JSONException e) {
-            // A parse failure on the first load shows the empty placeholder. On later loads, the
-            // last row in the list is removed instead.
+            // A parse failure shows the empty placeholder. On later loads, the rows parsed before
+            // the failure are dropped as well.
             if (isFirstTime) {
                 contentIsEmpty(true);
             } else {
-                contacts.remove(contacts.size() - 1);
-                contactAdapter.notifyItemRemoved(contacts.size());
+                contacts.clear();
+                contentIsEmpty(true);
                 contactAdapter.notifyDataSetChanged();
             }
             Snackbar.make(getView(), "People you may know not found.", Snackbar.LENGTH_LONG).show();

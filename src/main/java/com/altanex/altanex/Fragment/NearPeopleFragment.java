@@ -133,8 +133,8 @@ public class NearPeopleFragment extends Fragment implements SwipeRefreshLayout.O
                         @Override
                         public void run() {
                             // Reads the static cursor as of when the delay ends, not when
-                            // scrolling started.
-                            getNearPeople(lastID);
+                            // scrolling started. Nothing is fetched once the screen was left.
+                            if (isAdded()) getNearPeople(lastID);
                             load[0] = true;//Set to true to allow loading more content.
                         }
                     }, 3000);
@@ -149,6 +149,7 @@ public class NearPeopleFragment extends Fragment implements SwipeRefreshLayout.O
                 contentIsEmpty(false);
                 ((UserArea) getActivity()).contentProgressBar.setVisibility(View.VISIBLE);
                 // A tap on the empty view restarts from the first page.
+                isFirstTime = true;
                 getNearPeople(0);
             }
         });
@@ -220,7 +221,7 @@ public class NearPeopleFragment extends Fragment implements SwipeRefreshLayout.O
         Intent mIntent = new Intent(getActivity(), NetService.class);
         // Once bound, the service holds this fragment as its callback. Responses sent before the
         // connection is made have no fragment to reach.
-        getActivity().bindService(mIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = getActivity().bindService(mIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -231,8 +232,7 @@ public class NearPeopleFragment extends Fragment implements SwipeRefreshLayout.O
     @Override
     public void onStop() {
         super.onStop();
-        // Set only in onServiceConnected, so unbinding is skipped if the connection never
-        // completed.
+        // Set in onStart, so a binding whose connection has not arrived yet is released too.
         if (mServiceBound) {
             getActivity().unbindService(mServiceConnection);
             mServiceBound = false;
@@ -245,7 +245,7 @@ public class NearPeopleFragment extends Fragment implements SwipeRefreshLayout.O
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mServiceBound = false;
+            // The binding stays registered until onStop unbinds it.
         }
 
         @Override
@@ -437,8 +437,10 @@ public class NearPeopleFragment extends Fragment implements SwipeRefreshLayout.O
                 if (NearPeopleFragment.isFirstTime) {
                     contentIsEmpty(true);
                 } else {
-                    contacts.remove(contacts.size() - 1);//Remove loading item.
+                    // The loading row may be gone already; rows of this page parsed before the failure stay.
+                    contacts.remove(null);
                     contactAdapter.notifyItemRemoved(contacts.size());
+                    setFound(contacts.size(), false);
                     contactAdapter.notifyDataSetChanged();
                 }
 

@@ -166,6 +166,8 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
             String uID = data.getString(data.getColumnIndex("userID"));
             userID =  uID;
         }
+        data.close();
+        dbHelper.close();
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -421,6 +423,8 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
             joinedTxt.setText("Date Joined: " + dateReg);
 
         }
+        data.close();
+        dbHelper.close();
 
         privacySwitch.setVisibility(View.VISIBLE);
         accountType.setVisibility(View.GONE);
@@ -607,7 +611,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
 
     private void uploadImg(final String image, final int type, final Uri uri) {
         if(checkNetworkConnection()) {
-            // Kept in fields because the response callbacks and toggleProgressBar read them later.
+            // Kept in fields because toggleProgressBar reads them later.
             // The ongoingTask guard keeps a second pick from overwriting them mid-request.
             uriStore = uri;
             updateType = type;
@@ -615,7 +619,8 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
                 ongoingTask = true;
                 progressToggle(type, true);
 
-                UserArea userArea = new UserArea();
+                // The replies may come after this screen was left, so they use the activity kept here.
+                final UserArea userArea = (UserArea) getActivity();
 
                 DbHelper dbHelper = new DbHelper(getContext());
 
@@ -629,12 +634,13 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
                     final String pNumber = data.getString(data.getColumnIndex("phoneNumber"));
 
 
-                    RequestQueue mQueue = Volley.newRequestQueue(getContext());
+                    final RequestQueue mQueue = Volley.newRequestQueue(getContext());
 
                     StringRequest syncRequest = new StringRequest(Request.Method.POST, URLContract.PROFILE_UPDATE_URL,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
+                                    mQueue.stop();
                                     try {
 
                                         JSONObject info = new JSONObject(response);
@@ -648,7 +654,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
                                         if (authorization && requestStatus) {
                                             String uPath = info.getString("imagePath");
 
-                                            DbHelper dbHelper = new DbHelper(getContext());
+                                            DbHelper dbHelper = new DbHelper(userArea);
 
                                             SQLiteDatabase db = dbHelper.getWritableDatabase();
 
@@ -656,7 +662,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
                                             // the profile picture and the fourth for the cover.
                                             // The phone number from the same local row goes in the
                                             // last argument.
-                                            if (updateType == UPDATE_PROFILE_PIC) {
+                                            if (type == UPDATE_PROFILE_PIC) {
                                                 dbHelper.updateUserInfo(
                                                         null,
                                                         null,
@@ -666,7 +672,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
                                                         null,
                                                         pNumber,
                                                         db);
-                                            }else if (updateType == UPDATE_COVER_PIC) {
+                                            }else if (type == UPDATE_COVER_PIC) {
                                                 dbHelper.updateUserInfo(
                                                         null,
                                                         null,
@@ -680,19 +686,19 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
 
                                             dbHelper.close();
 
-                                            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(userArea, message, Toast.LENGTH_SHORT).show();
                                         } else {
                                             if (!authorization) {
-                                                ((UserArea) getActivity()).logoutUser();
+                                                userArea.logoutUser();
                                             }
-                                            Toast.makeText(getContext(), "Update failed: " + message, Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(userArea, "Update failed: " + message, Toast.LENGTH_SHORT).show();
                                         }
                                     } catch (JSONException e) {
 
-                                        Toast.makeText(getContext(), "Update failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(userArea, "Update failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
                                         e.printStackTrace();
                                     }
-                                    ((UserArea) getActivity()).loadNavHeader();
+                                    userArea.loadNavHeader();
                                     // Clears the upload guard and spinner and shows the picked
                                     // image as a preview.
                                     toggleProgressBar();
@@ -700,9 +706,10 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            mQueue.stop();
                             // The network-error path skips the nav header refresh but still clears
                             // the guard and spinner.
-                            Toast.makeText(getContext(), "Update failed: " + error.getMessage(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(userArea, "Update failed: " + error.getMessage(), Toast.LENGTH_LONG).show();
                             toggleProgressBar();
                         }
                     }) {
@@ -716,8 +723,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
                             headers.put("Content-Type", "application/json");
                             headers.put("Authorization", basicAuth);
                             headers.put("X-USER-AUTH", userAuth);
-                            // Reads the field when the headers are built, not the type argument.
-                            headers.put("X-UPDATE-TYPE", updateType == UPDATE_PROFILE_PIC ? "updateProfilePic" : "updateCoverPic");
+                            headers.put("X-UPDATE-TYPE", type == UPDATE_PROFILE_PIC ? "updateProfilePic" : "updateCoverPic");
 
                             return headers;
                         }
@@ -740,6 +746,8 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
                     mQueue.add(syncRequest);
 
                 }
+                data.close();
+                dbHelper.close();
             }else{
                 ongoingTask = false;
                 progressToggle(type, false);
@@ -776,11 +784,11 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
             }
         }else if(type == UPDATE_PROFILE_PIC){
             if(uri != null) {
-                Glide.with(getActivity())
+                Glide.with(profilePic.getContext())
                         .loadFromMediaStore(uri)
                         .crossFade()
                         .thumbnail(0.5f)
-                        .bitmapTransform(new CircleTransform(getActivity()))
+                        .bitmapTransform(new CircleTransform(profilePic.getContext()))
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(profilePic);
             }
@@ -816,7 +824,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
         super.onStart();
         // The callback is registered once the connection arrives. Until then, service replies do
         // not reach this fragment through mBoundService.
-        getActivity().bindService(new Intent(getActivity(), NetService.class), mServiceConnection,
+        mServiceBound = getActivity().bindService(new Intent(getActivity(), NetService.class), mServiceConnection,
                 Context.BIND_AUTO_CREATE);
     }
 
@@ -828,7 +836,6 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
     @Override
     public void onStop() {
         super.onStop();
-        // Unbinds only after onServiceConnected has set the flag.
         if(mServiceBound){
             getActivity().unbindService(mServiceConnection);
             mServiceBound = false;
@@ -838,7 +845,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            mServiceBound=false;
+            // The binding stays registered until onStop unbinds it.
         }
 
         @Override
@@ -879,6 +886,8 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
 
                 setNameAndQuote(fullName, userAbout);
             }
+            data.close();
+            dbHelper.close();
             firstNameTxt.setText("");
             lastNameTxt.setText("");
             favQuoteTtx.setText("");

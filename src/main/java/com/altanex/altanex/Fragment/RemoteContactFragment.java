@@ -117,7 +117,7 @@ public class RemoteContactFragment extends Fragment implements SwipeRefreshLayou
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getRemoteContacts();
+                            if (isAdded()) getRemoteContacts();
                             load[0] = true;
                         }
                     }, 3000);
@@ -132,6 +132,7 @@ public class RemoteContactFragment extends Fragment implements SwipeRefreshLayou
                 contentIsEmpty(false);
                 ((UserArea) getActivity()).contentProgressBar.setVisibility(View.VISIBLE);
                 // Restarts paging from the first page before retrying.
+                isFirstTime = true;
                 lastID = 0;
                 getRemoteContacts();
             }
@@ -205,7 +206,7 @@ public class RemoteContactFragment extends Fragment implements SwipeRefreshLayou
     public void onStart() {
         super.onStart();
         Intent intent = new Intent(getActivity(), NetService.class);
-        getActivity().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = getActivity().bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -216,7 +217,6 @@ public class RemoteContactFragment extends Fragment implements SwipeRefreshLayou
     @Override
     public void onStop() {
         super.onStop();
-        // Unbinds only if onServiceConnected has run and no disconnect has cleared the flag since.
         if (mServiceBound) {
             getActivity().unbindService(mServiceConnection);
             mServiceBound = false;
@@ -230,7 +230,7 @@ public class RemoteContactFragment extends Fragment implements SwipeRefreshLayou
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mServiceBound = false;
+            // The binding stays registered until onStop unbinds it.
         }
 
         @Override
@@ -432,8 +432,10 @@ public class RemoteContactFragment extends Fragment implements SwipeRefreshLayou
             } catch (JSONException e) {
                 if (isFirstTime)    contentIsEmpty(true);
                 else {
-                    contacts.remove(contacts.size() - 1);
+                    // The loading row may be gone already; rows of this page parsed before the failure stay.
+                    contacts.remove(null);
                     contactAdapter.notifyItemRemoved(contacts.size());
+                    setFound(contacts.size(), false);
                     contactAdapter.notifyDataSetChanged();
                 }
                 Snackbar.make(getView(), "Remote Contact not found.", Snackbar.LENGTH_LONG).show();

@@ -359,7 +359,7 @@ public class UserAreaFragment extends Fragment implements SwipeRefreshLayout.OnR
         // started.
         super.onStart();
         Intent intent=new Intent(getActivity(),NetService.class);
-        getActivity().bindService(intent,mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = getActivity().bindService(intent,mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
 
@@ -387,7 +387,7 @@ public class UserAreaFragment extends Fragment implements SwipeRefreshLayout.OnR
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name){
-            mServiceBound = false;
+            // The binding stays registered until onStop unbinds it.
         }
 
         @Override

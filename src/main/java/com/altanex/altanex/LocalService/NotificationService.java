@@ -83,6 +83,7 @@ public class NotificationService extends JobService
                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             boolean auth = jsonObject.getBoolean("auth");
@@ -135,7 +136,7 @@ public class NotificationService extends JobService
                 }, new Response.ErrorListener() { //Create an error listener
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        queue.stop();
                     }
                 }) {
                     // Request headers
@@ -156,6 +157,8 @@ public class NotificationService extends JobService
                 };
                 queue.add(stringRequest);
             }
+            cursor.close();
+            dbHelper.close();
         }
     }
 
@@ -172,6 +175,8 @@ public class NotificationService extends JobService
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
         } catch (IOException e) {
             e.printStackTrace();
@@ -208,8 +213,8 @@ public class NotificationService extends JobService
                     intent.putExtra("loadFragment", "contactRequest");
                 }
                 // Every notice uses request code 0, and FLAG_ONE_SHOT lets the intent be sent only
-                // once.
-                PendingIntent pendingIntent = PendingIntent.getActivity(NotificationService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                // once. FLAG_UPDATE_CURRENT gives a pending intent still held this notice's extras.
+                PendingIntent pendingIntent = PendingIntent.getActivity(NotificationService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder mBuilder = null;
                 // The large icon is set only when the download succeeded. Otherwise the notice is
                 // shown without it.
