@@ -61,7 +61,7 @@ public class AccountTest {
         for (String key : new String[]{"firstName", "lastName", "phoneNumber", "email", "profile_Img", "cover_Img", "userID",
                 "gender", "about", "country", "state", "dateJoined", "age", "token"}) info.append(",\"").append(key).append("\":\"x\"");
         byte[] reply = ("{\"status\":true,\"message\":\"ok\",\"userInfo\":" + info + "}}").getBytes();
-        com.sun.net.httpserver.HttpServer http = (com.sun.net.httpserver.HttpServer) field(server.StandInServer.class, "http").get(Host.server);
+        com.sun.net.httpserver.HttpServer http = (com.sun.net.httpserver.HttpServer) Host.field(server.StandInServer.class, "http").get(Host.server);
         http.createContext("/api/login.php", exchange -> {
             exchange.sendResponseHeaders(200, reply.length);
             exchange.getResponseBody().write(reply);
@@ -78,11 +78,6 @@ public class AccountTest {
         assertFalse(new Session(host.app).getLoggedIn());
     }
 
-    private static java.lang.reflect.Field field(Class<?> owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
 
     @Test
     public void tooShortInputIsAnsweredBeforeAnyRequest() {

@@ -77,9 +77,14 @@ public class Host {
     }
 
     private static void set(Class<?> owner, String name, Object value) throws Exception {
+        field(owner, name).set(null, value);
+    }
+
+    /** A field the app or the stand-in keeps to itself, opened for the tests. */
+    static Field field(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
     }
 
     /** Runs the main looper, started services and due alarms until done holds, or fails after 20 s. */
