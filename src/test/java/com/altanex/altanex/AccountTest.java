@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 sign in, J2 reset link, J3 sign up, against the stand-in server. */
+/** Sign in, reset link, sign up, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private Host host;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** J6 the imported contact list, J7 syncing it, J16 inviting the non-members. */
+/** The imported contact list, syncing it, inviting the non-members. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private Host host;

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J18 auto-sync, J19 the delete job, J20 notices, J21 log out. */
+/** Auto-sync, the delete job, notices, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
     private Host host;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8 explore, J9 may know, J10 near, J11 requests, J12 saved contacts, J13 acting on a person. */
+/** Explore, may know, near, requests, saved contacts, acting on a person. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
     private Host host;

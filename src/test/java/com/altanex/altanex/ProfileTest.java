@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14 the own profile, J15 another member's profile. */
+/** The own profile, another member's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private Host host;

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4 splash, J5 the main screen, J17 the web version. */
+/** Splash, the main screen, the web version. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAreaTest {
     private Host host;
