@@ -118,17 +118,17 @@ public class InviteFriends extends AppCompatActivity implements SwipeRefreshLayo
         int totalConNum =0;
 
         int id, invites;
-        String  contactSaved, contactName, contactPic;
+        String  contactPhone, contactName, contactPic;
         mInviteList.clear();
 
         while (cursor.moveToNext()){
             id = cursor.getInt(cursor.getColumnIndex("id"));
-            contactSaved = cursor.getString(cursor.getColumnIndex("contactPhone"));
+            contactPhone = cursor.getString(cursor.getColumnIndex("contactPhone"));
             contactName = cursor.getString(cursor.getColumnIndex("contactName"));
             contactPic = cursor.getString(cursor.getColumnIndex("contactPhoto"));
             invites = cursor.getInt(cursor.getColumnIndex("inviteStatus"));
 
-            mInviteList.add(new Invitation(id, contactName, contactSaved, contactPic, invites));
+            mInviteList.add(new Invitation(id, contactName, contactPhone, contactPic, invites));
 
             totalConNum ++;
         }
@@ -153,7 +153,7 @@ public class InviteFriends extends AppCompatActivity implements SwipeRefreshLayo
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         Cursor cursor = dbHelper.readRecordOfNonMember(database);
         int id, invites;
-        String  contactSaved, contactName, contactPic;
+        String  contactPhone, contactName, contactPic;
         int totalConNum = 0;
         // The total is taken before the loop so the last row is recognised when the counter
         // reaches it. With 3 rows, the toast fires on the third.
@@ -162,12 +162,12 @@ public class InviteFriends extends AppCompatActivity implements SwipeRefreshLayo
 
         while (cursor.moveToNext()){
             id = cursor.getInt(cursor.getColumnIndex("id"));
-            contactSaved = cursor.getString(cursor.getColumnIndex("contactPhone"));
+            contactPhone = cursor.getString(cursor.getColumnIndex("contactPhone"));
             contactName = cursor.getString(cursor.getColumnIndex("contactName"));
             contactPic = cursor.getString(cursor.getColumnIndex("contactPhoto"));
             invites = cursor.getInt(cursor.getColumnIndex("inviteStatus"));
 
-            mInviteList.add(new Invitation(id, contactName, contactSaved, contactPic, invites));
+            mInviteList.add(new Invitation(id, contactName, contactPhone, contactPic, invites));
             totalConNum ++;
             if(totalConNum == totalCount){
                 swipeRefreshLayout.setRefreshing(false);

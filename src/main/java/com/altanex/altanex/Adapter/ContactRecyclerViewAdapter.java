@@ -358,9 +358,9 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
             // The record is written only after sendTextMessage returns without throwing. The value
             // 1 is the same stat that InviteListAdapter shows as "Invited".
-            DbHelper db2 = new DbHelper(activity);
-            SQLiteDatabase db = db2.getWritableDatabase();
-            db2.updateInviteRecord(phone, 1, db);
+            DbHelper dbHelper = new DbHelper(activity);
+            SQLiteDatabase database = dbHelper.getWritableDatabase();
+            dbHelper.updateInviteRecord(phone, 1, database);
 
             Toast toast = Toast.makeText(activity, "An invitation has been sent to "+name, Toast.LENGTH_LONG);
             toast.show();

@@ -295,7 +295,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     //update user info
-    public void updateUserInfo(String firstNames,String lastNames,String profilePicPath,String coverPicPrth,String about,Integer privacy,String phone, SQLiteDatabase database){
+    public void updateUserInfo(String firstNames,String lastNames,String profilePicPath,String coverPicPath,String about,Integer privacy,String phone, SQLiteDatabase database){
         //contentValues to hold records for insertion
         ContentValues contentValues = new ContentValues();
 
@@ -320,8 +320,8 @@ public class DbHelper extends SQLiteOpenHelper {
         }
 
         //cover picture path must not be null
-        if(coverPicPrth != null && !coverPicPrth.isEmpty()){
-            contentValues.put(DbContract.COLUMN_BG_PIC,coverPicPrth);
+        if(coverPicPath != null && !coverPicPath.isEmpty()){
+            contentValues.put(DbContract.COLUMN_BG_PIC,coverPicPath);
         }
 
         //about must not be null

@@ -298,26 +298,26 @@ public class ContactRequestFragment extends Fragment implements SwipeRefreshLayo
                     setFound(contactCount,false);
 
                     for(int i=0;i<contactCount;i++){
-                        JSONObject observer  = request.getJSONObject(i);
+                        JSONObject contactInfo = request.getJSONObject(i);
                         WebContact webContact = new WebContact();
                         webContact.setId(i);
-                        webContact.setPhoto(observer.get("pic").toString());
-                        webContact.setName(observer.get("name").toString());
-                        webContact.setPhone(observer.get("phone").toString());
-                        webContact.setHref(observer.get("href").toString());
-                        webContact.setUserID(observer.get("id").toString());
+                        webContact.setPhoto(contactInfo.get("pic").toString());
+                        webContact.setName(contactInfo.get("name").toString());
+                        webContact.setPhone(contactInfo.get("phone").toString());
+                        webContact.setHref(contactInfo.get("href").toString());
+                        webContact.setUserID(contactInfo.get("id").toString());
                         // Location is "state/country", e.g. state "Lagos" and country "Nigeria"
                         // give "Lagos/Nigeria".
-                        webContact.setLocation(observer.get("state").toString()+"/"+observer.get("country").toString());
-                        webContact.setButtonType(observer.getInt("buttonType"));
-                        webContact.setButtonRequestType(observer.getInt("type"));
+                        webContact.setLocation(contactInfo.get("state").toString()+"/"+contactInfo.get("country").toString());
+                        webContact.setButtonType(contactInfo.getInt("buttonType"));
+                        webContact.setButtonRequestType(contactInfo.getInt("type"));
                         // Grant/decline rows get fixed titles. Only other rows read the "button"
                         // field, so only they fail when it is missing.
                         if(webContact.getButtonRequestType() == Constant.BUTTON_GRANT_N_DECLINE){
                             webContact.setGrantButtonTitle("Grant");
                             webContact.setDeclineButtonTitle("Decline");
                         }else {
-                            webContact.setButtonTitle(observer.get("button").toString());
+                            webContact.setButtonTitle(contactInfo.get("button").toString());
                         }
                         contacts.add(webContact);
                         // After the last row, the list is shown and isFirstTime is cleared. Later
@@ -402,28 +402,28 @@ public class ContactRequestFragment extends Fragment implements SwipeRefreshLayo
                     setFound(contactCount,true);
 
                     for(int i=0;i<contactCount;i++){
-                        JSONObject observer  = request.getJSONObject(i);
+                        JSONObject contactInfo = request.getJSONObject(i);
                         WebContact webContact = new WebContact();
 
                         webContact.setId(i);
-                        webContact.setPhoto(observer.get("pic").toString());
-                        webContact.setName(observer.get("name").toString());
-                        webContact.setPhone(observer.get("phone").toString());
-                        webContact.setHref(observer.get("href").toString());
-                        webContact.setUserID(observer.get("id").toString());
-                        webContact.setLocation(observer.get("state").toString()+"/"+observer.get("country").toString());
-                        webContact.setButtonType(observer.getInt("buttonType"));
-                        webContact.setButtonRequestType(observer.getInt("type"));
+                        webContact.setPhoto(contactInfo.get("pic").toString());
+                        webContact.setName(contactInfo.get("name").toString());
+                        webContact.setPhone(contactInfo.get("phone").toString());
+                        webContact.setHref(contactInfo.get("href").toString());
+                        webContact.setUserID(contactInfo.get("id").toString());
+                        webContact.setLocation(contactInfo.get("state").toString()+"/"+contactInfo.get("country").toString());
+                        webContact.setButtonType(contactInfo.getInt("buttonType"));
+                        webContact.setButtonRequestType(contactInfo.getInt("type"));
                         if(webContact.getButtonRequestType() == Constant.BUTTON_GRANT_N_DECLINE){
                             webContact.setGrantButtonTitle("Grant");
                             webContact.setDeclineButtonTitle("Decline");
                         }else {
-                            webContact.setButtonTitle(observer.get("button").toString());
+                            webContact.setButtonTitle(contactInfo.get("button").toString());
                         }
                         contacts.add(webContact);
                         // Each new row is also appended to the store, so a recreated view restores
                         // every loaded page.
-                        localObjStore.put(observer);
+                        localObjStore.put(contactInfo);
                     }
 
                 }

@@ -101,7 +101,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
     ProgressBar coverProgressBar, picProgressBar;
     ImageView profileCover, coverUploadBtn, profilePic, picUploadBtn;
     TextView nameTxt, phoneTxt, emailTxt, countryTxt, cityTxt, genderTxt, ageTxt, seenTxt, joinedTxt, quoteTxt ;
-    EditText firstNameTxt, lastNameTxt, favQuoteTtx;
+    EditText firstNameTxt, lastNameTxt, favQuoteTxt;
 
     // we will need to bind and unbind the activity to the service
     NetService mBoundService;
@@ -155,7 +155,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
         quoteTxt = (TextView) view.findViewById(R.id.quote);
         firstNameTxt = (EditText) view.findViewById(R.id.firstName);
         lastNameTxt = (EditText) view.findViewById(R.id.lastName);
-        favQuoteTtx = (EditText) view.findViewById(R.id.favQuote);
+        favQuoteTxt = (EditText) view.findViewById(R.id.favQuote);
 
         DbHelper dbHelper = new DbHelper(getActivity());
 
@@ -544,7 +544,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
         JsonObject userInfo = new JsonObject();
         userInfo.addProperty("firstName",firstNameTxt.getText().toString());
         userInfo.addProperty("lastName",lastNameTxt.getText().toString());
-        userInfo.addProperty("favQuote",favQuoteTtx.getText().toString());
+        userInfo.addProperty("favQuote",favQuoteTxt.getText().toString());
 
         intent.putExtra("userInfo", userInfo.toString());
         getActivity().startService(intent);
@@ -890,7 +890,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
             dbHelper.close();
             firstNameTxt.setText("");
             lastNameTxt.setText("");
-            favQuoteTtx.setText("");
+            favQuoteTxt.setText("");
             closeEdit(response);
         }else{
             Snackbar.make(getView(), response, Snackbar.LENGTH_LONG).show();

@@ -208,19 +208,19 @@ public class UserAreaFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Refilled in place rather than reassigned, because this is the list instance handed to
         // the adapter.
         mContactList.clear();
-        int fire=cursor.getCount();
-        if(cursor.moveToFirst() && (fire > 0)) {
+        int rowCount=cursor.getCount();
+        if(cursor.moveToFirst() && (rowCount > 0)) {
             int counter=0;
             do {
                counter++;
                 int id=0;
 
                 id=cursor.getInt(cursor.getColumnIndex("id"));
-                String contactSaved = cursor.getString(cursor.getColumnIndex("contactPhone"));
+                String contactPhone = cursor.getString(cursor.getColumnIndex("contactPhone"));
                 String name = cursor.getString(cursor.getColumnIndex("contactName"));
                 String pic = cursor.getString(cursor.getColumnIndex("contactPhoto"));
                 int syncStatus= cursor.getInt(cursor.getColumnIndex("syncStatus"));
-                mContactList.add(new Contact(id, name, contactSaved,pic,syncStatus));
+                mContactList.add(new Contact(id, name, contactPhone,pic,syncStatus));
             } while (cursor.moveToNext());
             // The subtitle counts rows read, e.g. 1 gives "1 contact" and 3 gives "3 contacts".
             contentIsEmpty(false);
