@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.altanex.altanex.Adapter.InviteListAdapter;
+import com.altanex.altanex.Db.DbContract;
 import com.altanex.altanex.Db.DbHelper;
 import com.altanex.altanex.Model.Invitation;
 import com.altanex.altanex.R;
@@ -202,7 +203,7 @@ public class InviteFriends extends AppCompatActivity implements SwipeRefreshLayo
         //Update the record of the selected contact in the local database and reload/refresh the display.
         SQLiteDatabase database = dbHelper.getWritableDatabase();
         // Uses the activity-level dbHelper rather than a local one and does not close it here.
-        dbHelper.updateInviteRecord(phone, 1, database);
+        dbHelper.updateInviteRecord(phone, DbContract.INVITED, database);
         readRecordOfNonMember();
     }
 
@@ -235,7 +236,7 @@ public class InviteFriends extends AppCompatActivity implements SwipeRefreshLayo
                             contactPhone = cursor.getString(cursor.getColumnIndex("contactPhone"));
                             SmsManager smsManager = SmsManager.getDefault();
                             smsManager.sendTextMessage(contactPhone, null, "Hi, I downloaded WhatsApp Finder, it helps me find my old time friends on WhatsApp. Download link -- https://download-link.example/invite", null, null);
-                            dbHelper.updateInviteRecord(contactPhone, 1, database);
+                            dbHelper.updateInviteRecord(contactPhone, DbContract.INVITED, database);
                             totalConNum++;
                             // The hand-off to the UI thread happens inside the loop on the last
                             // row, because the dialog, list and toast must be touched on the main

@@ -11,6 +11,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.altanex.altanex.Model.Contact;
 import com.altanex.altanex.Constants.URLContract;
+import com.altanex.altanex.Db.DbContract;
 import com.altanex.altanex.R;
 import com.altanex.altanex.Utility.CircleTransform;
 
@@ -62,9 +63,8 @@ public class ContactListAdapter extends BaseAdapter {
         tvPhone.setText(mContactList.get(position).getPhone());
 
         try {
-            // A stat of 1 gets the success sync icon. Any other value, including 0, gets the
-            // pending icon.
-            if (mContactList.get(position).getStat() == 1) {
+            // SYNC_STATUS_OK gets the success sync icon. Any other value gets the pending icon.
+            if (mContactList.get(position).getStat() == DbContract.SYNC_STATUS_OK) {
 
                 //user profile pictures
                 if (mContactList.get(position).getPhoto() == null || mContactList.get(position).getPhoto().isEmpty()){
@@ -111,7 +111,7 @@ public class ContactListAdapter extends BaseAdapter {
             // This runs on any NullPointerException thrown while choosing the avatar. It falls
             // back to the default picture but still picks the sync icon from the stat.
             Glide.with(mContext).load(R.drawable.unisex).crossFade().thumbnail(0.5f).bitmapTransform(new CircleTransform(mContext)).diskCacheStrategy(DiskCacheStrategy.ALL).into(u_Pic);
-            if (mContactList.get(position).getStat() == 1){
+            if (mContactList.get(position).getStat() == DbContract.SYNC_STATUS_OK){
                 sync.setImageResource(R.drawable.sync_success);
             }
             else{

@@ -30,6 +30,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.altanex.altanex.Activity.UserArea;
 import com.altanex.altanex.Constants.URLContract;
 import com.altanex.altanex.Constants.Constant;
+import com.altanex.altanex.Db.DbContract;
 import com.altanex.altanex.Db.DbHelper;
 import com.altanex.altanex.Interface.OnLoadMoreListener;
 import com.altanex.altanex.Model.WebContact;
@@ -82,7 +83,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                         // Scrolling up shows the activity's fab only on the explore and mayKnow
                         // tabs. Scrolling down hides it on every tab. The activity must be a
                         // UserArea.
-                        if (dy < 0 && (UserArea.CURRENT_TAG.equalsIgnoreCase("explore") || (UserArea.CURRENT_TAG.equalsIgnoreCase("mayKnow")))){
+                        if (dy < 0 && (UserArea.CURRENT_TAG.equalsIgnoreCase(UserArea.TAG_EXPLORE) || (UserArea.CURRENT_TAG.equalsIgnoreCase(UserArea.TAG_MAY_KNOW)))){
                             ((UserArea)activity).fab.show();
                         }
                         else if (dy > 0){
@@ -164,13 +165,13 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 if (contact.getButtonTitle().toLowerCase().contains("pending") || contact.getButtonTitle().toLowerCase().contains("requested") || contact.getButtonTitle().toLowerCase().contains("saved")){
                     // Context.getDrawable(int) exists only from API 21, so older devices keep the
                     // layout's own background. The text colour is still switched on every version.
-                    if (Build.VERSION.SDK_INT >= 21){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         userViewHolder.contactBtn.setBackground(activity.getDrawable(R.drawable.contact_button_background_secondary));
                     }
                     userViewHolder.contactBtn.setTextColor(activity.getResources().getColor(R.color.colorPrimaryLight));
                 }
                 else{
-                    if (Build.VERSION.SDK_INT >= 21){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                         userViewHolder.contactBtn.setBackground(activity.getDrawable(R.drawable.contact_button_background));
                     }
                     userViewHolder.contactBtn.setTextColor(activity.getResources().getColor(R.color.colorGray));
@@ -356,11 +357,10 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
             String theMsg = "Hi, I downloaded WhatsApp Finder, it helps me find my old time friends on WhatsApp. Download link -- https://download.example/app";
             smsManager.sendTextMessage(phone, null, theMsg, null, null);
 
-            // The record is written only after sendTextMessage returns without throwing. The value
-            // 1 is the same stat that InviteListAdapter shows as "Invited".
+            // The record is written only after sendTextMessage returns without throwing.
             DbHelper dbHelper = new DbHelper(activity);
             SQLiteDatabase database = dbHelper.getWritableDatabase();
-            dbHelper.updateInviteRecord(phone, 1, database);
+            dbHelper.updateInviteRecord(phone, DbContract.INVITED, database);
 
             Toast toast = Toast.makeText(activity, "An invitation has been sent to "+name, Toast.LENGTH_LONG);
             toast.show();

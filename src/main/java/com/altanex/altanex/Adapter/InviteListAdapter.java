@@ -11,13 +11,14 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.altanex.altanex.Model.Invitation;
 import com.altanex.altanex.Constants.URLContract;
+import com.altanex.altanex.Db.DbContract;
 import com.altanex.altanex.R;
 import com.altanex.altanex.Utility.CircleTransform;
 
 import java.util.List;
 
 /**
- * Lists invite candidates. A stat of 1 shows "Invited" and any other value shows "Not invited".
+ * Lists invite candidates. A stat of INVITED shows "Invited" and any other value shows "Not invited".
  */
 public class InviteListAdapter extends BaseAdapter {
     private Context mContext;
@@ -56,7 +57,7 @@ public class InviteListAdapter extends BaseAdapter {
         tvPhone.setText(mInviteList.get(position).getPhone());
 
         try {
-            if (mInviteList.get(position).getStat() == 1) {
+            if (mInviteList.get(position).getStat() == DbContract.INVITED) {
 
                 // For invited rows, a null photo gets the default avatar. A photo without
                 // "Uploads" is loaded as given, and an empty one falls back to the default. The
@@ -97,7 +98,7 @@ public class InviteListAdapter extends BaseAdapter {
             // On any NullPointerException while choosing the avatar, the default picture is shown
             // and the status label is still set from the stat.
             Glide.with(mContext).load(R.drawable.unisex).crossFade().thumbnail(0.5f).bitmapTransform(new CircleTransform(mContext)).diskCacheStrategy(DiskCacheStrategy.ALL).into(u_Pic);
-            if (mInviteList.get(position).getStat() == 1){
+            if (mInviteList.get(position).getStat() == DbContract.INVITED){
                 tv_invite_stat.setText("Invited");
             }
             else{

@@ -219,7 +219,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
             Intent intent = new Intent(getActivity(), NetService.class);
             intent.setAction("com.altanex.altanex.get_user_info");
             intent.putExtra("userID", xuserID);
-            intent.putExtra("userType", "getXuserInfo");
+            intent.putExtra("userType", Constant.GET_XUSER_INFO);
             getActivity().startService(intent);
         }else{
             contentIsEmpty(true);
@@ -723,7 +723,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
                             headers.put("Content-Type", "application/json");
                             headers.put("Authorization", basicAuth);
                             headers.put("X-USER-AUTH", userAuth);
-                            headers.put("X-UPDATE-TYPE", type == UPDATE_PROFILE_PIC ? "updateProfilePic" : "updateCoverPic");
+                            headers.put("X-UPDATE-TYPE", type == UPDATE_PROFILE_PIC ? Constant.UPDATE_PROFILE_PIC : Constant.UPDATE_COVER_PIC);
 
                             return headers;
                         }
@@ -919,10 +919,9 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
         // Called by both upload listeners. It drops the bitmap reference after the preview so the
         // decoded image can be freed.
         if(updateType == UPDATE_COVER_PIC){
-            // The literals 1 and 2 equal UPDATE_COVER_PIC and UPDATE_PROFILE_PIC.
-            updateImageView(bitmap, null, 1);
+            updateImageView(bitmap, null, UPDATE_COVER_PIC);
         }else if(updateType == UPDATE_PROFILE_PIC){
-            updateImageView(null, uriStore, 2);
+            updateImageView(null, uriStore, UPDATE_PROFILE_PIC);
         }
 
         bitmap = null;

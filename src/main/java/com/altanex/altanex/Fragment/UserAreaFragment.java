@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.altanex.altanex.Activity.UserArea;
 import com.altanex.altanex.Adapter.ContactListAdapter;
+import com.altanex.altanex.Db.DbContract;
 import com.altanex.altanex.Db.DbHelper;
 import com.altanex.altanex.Interface.ServiceCallback;
 import com.altanex.altanex.Model.Contact;
@@ -195,7 +196,7 @@ public class UserAreaFragment extends Fragment implements SwipeRefreshLayout.OnR
         // contact book.
         DbHelper dbHelper=new DbHelper(getActivity());
         SQLiteDatabase db=dbHelper.getWritableDatabase();
-        dbHelper.saveToLocalDatabase(phone,name,photo,0,0,db);
+        dbHelper.saveToLocalDatabase(phone,name,photo,DbContract.NOT_MEMBER,DbContract.SYNC_STATUS_FAILED,db);
         dbHelper.close();
     }
     //read from local database.

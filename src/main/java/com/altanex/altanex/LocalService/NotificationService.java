@@ -205,12 +205,12 @@ public class NotificationService extends JobService
                 {
                     // UserArea reads "loadFragment" to pick the screen. Only contact notices carry
                     // a userID.
-                    intent.putExtra("loadFragment", "remoteContact");
+                    intent.putExtra("loadFragment", UserArea.TAG_REMOTE_CONTACT);
                     intent.putExtra("userID", userID);
                 }
                 else if(noticeType == Constant.REQUEST_NOTIFICATION)
                 {
-                    intent.putExtra("loadFragment", "contactRequest");
+                    intent.putExtra("loadFragment", UserArea.TAG_CONTACT_REQUEST);
                 }
                 // Every notice uses request code 0, and FLAG_ONE_SHOT lets the intent be sent only
                 // once. FLAG_UPDATE_CURRENT gives a pending intent still held this notice's extras.

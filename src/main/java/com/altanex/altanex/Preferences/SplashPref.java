@@ -19,7 +19,7 @@ public class SplashPref
     Context _context;
 
     // Shared pref mode
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
 
     // Sharedpref file name
     private static final String PREF_NAME = "splash";
@@ -31,7 +31,6 @@ public class SplashPref
     public SplashPref(Context context)
     {
         this._context = context;
-        // PRIVATE_MODE is 0, which is the value of Context.MODE_PRIVATE.
         pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
         editor = pref.edit();
     }
