@@ -515,7 +515,7 @@ public class UserArea extends AppCompatActivity
             case R.id.nav_web_version:
                 Intent intent = new Intent(UserArea.this, BrowserActivity.class);
                 intent.putExtra("url", URLContract.WEB_VERSION_URL);
-                startActivity(new Intent(intent));
+                startActivity(intent);
                 break;
 
         }
@@ -849,7 +849,7 @@ public class UserArea extends AppCompatActivity
             // Delete database records in SQLite
             dbHelper.logoutDeleteLocalData();
             UserAreaFragment.isFirstTime = true;
-            startActivity(new Intent(intent));
+            startActivity(intent);
             finish();
         }
         cursor.close();

@@ -163,8 +163,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
         Cursor data = dbHelper.readUserInfoFromLocalDatabase(db);
 
         if(data.moveToNext()){
-            String uID = data.getString(data.getColumnIndex("userID"));
-            userID =  uID;
+            userID = data.getString(data.getColumnIndex("userID"));
         }
         data.close();
         dbHelper.close();
@@ -223,7 +222,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
             getActivity().startService(intent);
         }else{
             contentIsEmpty(true);
-            new android.support.v7.app.AlertDialog.Builder(getContext())
+            new AlertDialog.Builder(getContext())
                     .setTitle("Network error")
                     .setMessage("Failed to retrieve user info from server. Please check your " +
                             "network connection and try again.")
@@ -325,7 +324,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
                             intent.putExtra("userID", userID);
                             getActivity().startService(intent);
                         }else{
-                            new android.support.v7.app.AlertDialog.Builder(getActivity())
+                            new AlertDialog.Builder(getActivity())
                                     .setTitle("Network error")
                                     .setMessage("Request failed. Please check your " +
                                             "network connection and try again.")
@@ -753,7 +752,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
                 progressToggle(type, false);
             }
         }else{
-            new android.support.v7.app.AlertDialog.Builder(getActivity())
+            new AlertDialog.Builder(getActivity())
                     .setTitle("Network error")
                     .setMessage("Update failed, please check your " +
                             "network connection and try again.")
@@ -816,7 +815,7 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
     public boolean checkNetworkConnection() {
         ConnectivityManager conManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = conManager.getActiveNetworkInfo();
-        return (networkInfo != null && networkInfo.isConnected()) ? true : false;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class RemoteContactFragment extends Fragment implements SwipeRefreshLayou
     private ContactRecyclerViewAdapter contactAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     private boolean refreshing = false;
-    LinearLayout emptyHolder;;
+    LinearLayout emptyHolder;
 
     public RemoteContactFragment() {
     }

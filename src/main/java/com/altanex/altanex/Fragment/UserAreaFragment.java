@@ -214,9 +214,7 @@ public class UserAreaFragment extends Fragment implements SwipeRefreshLayout.OnR
             int counter=0;
             do {
                counter++;
-                int id=0;
-
-                id=cursor.getInt(cursor.getColumnIndex("id"));
+                int id=cursor.getInt(cursor.getColumnIndex("id"));
                 String contactPhone = cursor.getString(cursor.getColumnIndex("contactPhone"));
                 String name = cursor.getString(cursor.getColumnIndex("contactName"));
                 String pic = cursor.getString(cursor.getColumnIndex("contactPhoto"));
