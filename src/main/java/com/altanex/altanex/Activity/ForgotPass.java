@@ -45,7 +45,7 @@ public class ForgotPass extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forgot_pass_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Forgot password");
@@ -57,7 +57,7 @@ public class ForgotPass extends AppCompatActivity {
         // pending. Only the response and error callbacks hide it.
         progressDialog.setCancelable(false);
 
-        Button forgotPassBtn = (Button)findViewById(R.id.forgotPassBtn);
+        Button forgotPassBtn = findViewById(R.id.forgotPassBtn);
 
         // One-element array so the anonymous listeners can change it. True means no reset request
         // is in flight, and every path that ends a request sets it back to true.
@@ -67,7 +67,7 @@ public class ForgotPass extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 if (checkNetworkConnection()) {
-                    final EditText forgotPassEmail = (EditText) findViewById(R.id.forgotPassEmail);
+                    final EditText forgotPassEmail = findViewById(R.id.forgotPassEmail);
                     final String userEmail = forgotPassEmail.getText().toString();
                     if (userEmail.length() >= 7) {
                         // While a request is pending, further taps do nothing and show no message.

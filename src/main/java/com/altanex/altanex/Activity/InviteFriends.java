@@ -50,12 +50,12 @@ public class InviteFriends extends AppCompatActivity implements SwipeRefreshLayo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.invite_activity);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Invite Friends");
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.invite_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.invite_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.post(new Runnable() {
             @Override
@@ -69,7 +69,7 @@ public class InviteFriends extends AppCompatActivity implements SwipeRefreshLayo
         progressDialog.setMessage("Sending messages, this might take some time for a long list of contacts. Please wait...");
         progressDialog.setCancelable(false);
 
-        lvInvite = (ListView)findViewById(R.id.invite_listView);
+        lvInvite = findViewById(R.id.invite_listView);
         adapter = new InviteListAdapter(this, mInviteList);
         lvInvite.setAdapter(adapter);
 

@@ -61,8 +61,8 @@ public class LoginActivity extends AppCompatActivity {
             finish();
         }
 
-        userEmail = (EditText)findViewById(R.id.etUserEmail);
-        userPass = (EditText)findViewById(R.id.etPassword);
+        userEmail = findViewById(R.id.etUserEmail);
+        userPass = findViewById(R.id.etPassword);
 
         //Receive messages from other classes.
         Intent intent = getIntent();
@@ -85,9 +85,9 @@ public class LoginActivity extends AppCompatActivity {
         // queued, and back to true in both callbacks and on every validation failure.
         final boolean[] requester = {true};
 
-        Button bLogin = (Button)findViewById(R.id.bLogin);
-        TextView tvForgotPassword = (TextView)findViewById(R.id.tvForgotPassword);
-        TextView tvSignUp = (TextView)findViewById(R.id.tvSignUp);
+        Button bLogin = findViewById(R.id.bLogin);
+        TextView tvForgotPassword = findViewById(R.id.tvForgotPassword);
+        TextView tvSignUp = findViewById(R.id.tvSignUp);
 
         bLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -48,7 +48,7 @@ public class SignUp extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sign_up_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Sign up");
@@ -57,17 +57,17 @@ public class SignUp extends AppCompatActivity {
         progressDialog.setMessage("Creating your account. Please wait...");
         progressDialog.setCancelable(false);
 
-        firstName = (EditText) findViewById(R.id.firstName);
-        lastName = (EditText) findViewById(R.id.lastName);
-        email = (EditText) findViewById(R.id.email);
-        phone = (EditText) findViewById(R.id.phone);
-        password = (EditText) findViewById(R.id.etPassword);
-        age = (EditText) findViewById(R.id.age);
-        state = (EditText) findViewById(R.id.state);
-        gender = (Spinner) findViewById(R.id.genderSpinner);
-        country = (Spinner) findViewById(R.id.countrySpinner);
+        firstName = findViewById(R.id.firstName);
+        lastName = findViewById(R.id.lastName);
+        email = findViewById(R.id.email);
+        phone = findViewById(R.id.phone);
+        password = findViewById(R.id.etPassword);
+        age = findViewById(R.id.age);
+        state = findViewById(R.id.state);
+        gender = findViewById(R.id.genderSpinner);
+        country = findViewById(R.id.countrySpinner);
 
-        Button signUpBtn = (Button) findViewById(R.id.signUpBtn);
+        Button signUpBtn = findViewById(R.id.signUpBtn);
         signUpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -24,8 +24,8 @@ public class Splash extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_activity);
 
-        progressBar = (ProgressBar)findViewById(R.id.splashProgress);
-        copyRight = (TextView)findViewById(R.id.tvCopyRight);
+        progressBar = findViewById(R.id.splashProgress);
+        copyRight = findViewById(R.id.tvCopyRight);
 
         // The year comes from the device clock on each launch.
         int year = Calendar.getInstance().get(Calendar.YEAR);

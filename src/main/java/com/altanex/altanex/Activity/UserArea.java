@@ -149,7 +149,7 @@ public class UserArea extends AppCompatActivity
         progressDialog.setCancelable(false);
 
         session = new Session(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mHandler = new Handler();
@@ -157,19 +157,19 @@ public class UserArea extends AppCompatActivity
         loggedInCheck();
         if(session.getIsFirstTime()) isFirstTimeDialog();
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        drawer = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
+        fab = findViewById(R.id.fab);
 
         navHeader = navigationView.getHeaderView(0);
-        tvUsername = (TextView) navHeader.findViewById(R.id.username);
-        tvUserEmail = (TextView) navHeader.findViewById(R.id.userEmail);
-        userCover = (ImageView) navHeader.findViewById(R.id.userCover);
-        userPic = (ImageView) navHeader.findViewById(R.id.userPic);
+        tvUsername = navHeader.findViewById(R.id.username);
+        tvUserEmail = navHeader.findViewById(R.id.userEmail);
+        userCover = navHeader.findViewById(R.id.userCover);
+        userPic = navHeader.findViewById(R.id.userPic);
 
-        contentProgressBar = (ProgressBar) findViewById(R.id.contentProgressBar);
+        contentProgressBar = findViewById(R.id.contentProgressBar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -198,12 +198,12 @@ public class UserArea extends AppCompatActivity
         });
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // schedule recurring background jobs
@@ -237,9 +237,9 @@ public class UserArea extends AppCompatActivity
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
         View mView = getLayoutInflater().inflate(R.layout.dialog_spinner, null);
         mBuilder.setTitle("Explore Filter");
-        final Spinner genderSpinner = (Spinner) mView.findViewById(R.id.genderSpinner);
-        final Spinner ageSpinner = (Spinner) mView.findViewById(R.id.ageSpinner);
-        final Spinner countrySpinner = (Spinner) mView.findViewById(R.id.countrySpinner);
+        final Spinner genderSpinner = mView.findViewById(R.id.genderSpinner);
+        final Spinner ageSpinner = mView.findViewById(R.id.ageSpinner);
+        final Spinner countrySpinner = mView.findViewById(R.id.countrySpinner);
 
         //Creating the ArrayAdapter instance having the gender list
         ArrayAdapter<String> genderAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,
@@ -382,7 +382,7 @@ public class UserArea extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else if(CURRENT_TAG != TAG_HOME ) {
@@ -521,7 +521,7 @@ public class UserArea extends AppCompatActivity
         }
 
         // The drawer closes for every item, including ones that start another activity.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

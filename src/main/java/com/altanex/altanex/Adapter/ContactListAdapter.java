@@ -55,10 +55,10 @@ public class ContactListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row view is inflated on every call, and convertView is never reused.
         View v = View.inflate(mContext,R.layout.local_contact_list_item,null);
-        TextView tvName = (TextView) v.findViewById(R.id.tv_name);
-        TextView tvPhone = (TextView) v.findViewById(R.id.tv_phone);
-        ImageView u_Pic = (ImageView) v.findViewById(R.id.u_Pic);
-        ImageView sync = (ImageView) v.findViewById(R.id.sync);
+        TextView tvName = v.findViewById(R.id.tv_name);
+        TextView tvPhone = v.findViewById(R.id.tv_phone);
+        ImageView u_Pic = v.findViewById(R.id.u_Pic);
+        ImageView sync = v.findViewById(R.id.sync);
         tvName.setText(mContactList.get(position).getName());
         tvPhone.setText(mContactList.get(position).getPhone());
 

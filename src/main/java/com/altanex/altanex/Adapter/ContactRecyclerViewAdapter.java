@@ -322,14 +322,14 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         public UserViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.tv_name);
-            phone = (TextView) view.findViewById(R.id.tv_phone);
-            location = (TextView) view.findViewById(R.id.tv_location);
-            photo = (ImageView) view.findViewById(R.id.u_Pic);
-            contactBtn = (Button) view.findViewById(R.id.contactBtn);
-            requestBtnHolder = (LinearLayout) view.findViewById(R.id.requestBtnHolder);
-            grantBtn = (Button) view.findViewById(R.id.grantBtn);
-            declineBtn = (Button) view.findViewById(R.id.declineBtn);
+            name = view.findViewById(R.id.tv_name);
+            phone = view.findViewById(R.id.tv_phone);
+            location = view.findViewById(R.id.tv_location);
+            photo = view.findViewById(R.id.u_Pic);
+            contactBtn = view.findViewById(R.id.contactBtn);
+            requestBtnHolder = view.findViewById(R.id.requestBtnHolder);
+            grantBtn = view.findViewById(R.id.grantBtn);
+            declineBtn = view.findViewById(R.id.declineBtn);
         }
     }
 
@@ -338,7 +338,7 @@ public class ContactRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
         public LoadingViewHolder(View view) {
             super(view);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar1);
+            progressBar = view.findViewById(R.id.progressBar1);
         }
     }
 

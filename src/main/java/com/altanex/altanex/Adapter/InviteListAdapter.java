@@ -49,10 +49,10 @@ public class InviteListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Each call inflates a new row, and convertView is not reused.
         View v = View.inflate(mContext,R.layout.invite_list,null);
-        TextView tvName = (TextView) v.findViewById(R.id.tv_name);
-        TextView tvPhone = (TextView) v.findViewById(R.id.tv_phone);
-        ImageView u_Pic = (ImageView) v.findViewById(R.id.u_Pic);
-        TextView tv_invite_stat = (TextView) v.findViewById(R.id.tv_invite_stat);
+        TextView tvName = v.findViewById(R.id.tv_name);
+        TextView tvPhone = v.findViewById(R.id.tv_phone);
+        ImageView u_Pic = v.findViewById(R.id.u_Pic);
+        TextView tv_invite_stat = v.findViewById(R.id.tv_invite_stat);
         tvName.setText(mInviteList.get(position).getName());
         tvPhone.setText(mInviteList.get(position).getPhone());
 

@@ -93,10 +93,10 @@ public class MayKnowFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.contact_list_fragment, container, false);
-        emptyHolder = (LinearLayout) view.findViewById(R.id.emptyHolder);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        emptyHolder = view.findViewById(R.id.emptyHolder);
+        recyclerView = view.findViewById(R.id.recycler_view);
         // SwipeRefreshLayout
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.post(new Runnable() {
             @Override

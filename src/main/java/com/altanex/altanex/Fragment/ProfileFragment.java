@@ -124,38 +124,38 @@ public class ProfileFragment extends Fragment implements ServiceCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.profile_fragment, container, false);
 
-        profileHolder = (ScrollView) view.findViewById(R.id.contentHolder);
-        emptyHolder = (LinearLayout) view.findViewById(R.id.emptyHolder);
-        privacySwitch = (Switch) view.findViewById(R.id.privacySwitch);
-        actionButton = (Button) view.findViewById(R.id.actionButton);
-        editSaveBtn = (Button) view.findViewById(R.id.saveBtn);
-        cancelBtn = (TextView) view.findViewById(R.id.cancelBtn);
-        accountType = (TextView) view.findViewById(R.id.accountType);
+        profileHolder = view.findViewById(R.id.contentHolder);
+        emptyHolder = view.findViewById(R.id.emptyHolder);
+        privacySwitch = view.findViewById(R.id.privacySwitch);
+        actionButton = view.findViewById(R.id.actionButton);
+        editSaveBtn = view.findViewById(R.id.saveBtn);
+        cancelBtn = view.findViewById(R.id.cancelBtn);
+        accountType = view.findViewById(R.id.accountType);
 
-        details = (RelativeLayout) view.findViewById(R.id.details);
-        editHolder = (RelativeLayout) view.findViewById(R.id.editHolder);
-        privacyHolder = (RelativeLayout) view.findViewById(R.id.privacyHolder);
+        details = view.findViewById(R.id.details);
+        editHolder = view.findViewById(R.id.editHolder);
+        privacyHolder = view.findViewById(R.id.privacyHolder);
 
-        coverProgressBar = (ProgressBar) view.findViewById(R.id.coverProgressBar);
-        picProgressBar = (ProgressBar) view.findViewById(R.id.picProgressBar);
-        profileCover = (ImageView) view.findViewById(R.id.profileCover);
-        coverUploadBtn = (ImageView) view.findViewById(R.id.coverUploadBtn);
-        profilePic = (ImageView) view.findViewById(R.id.profilePic);
-        picUploadBtn = (ImageView) view.findViewById(R.id.picUploadBtn);
+        coverProgressBar = view.findViewById(R.id.coverProgressBar);
+        picProgressBar = view.findViewById(R.id.picProgressBar);
+        profileCover = view.findViewById(R.id.profileCover);
+        coverUploadBtn = view.findViewById(R.id.coverUploadBtn);
+        profilePic = view.findViewById(R.id.profilePic);
+        picUploadBtn = view.findViewById(R.id.picUploadBtn);
 
-        nameTxt = (TextView) view.findViewById(R.id.name);
-        phoneTxt = (TextView) view.findViewById(R.id.phone);
-        emailTxt = (TextView) view.findViewById(R.id.email);
-        countryTxt = (TextView) view.findViewById(R.id.country);
-        cityTxt = (TextView) view.findViewById(R.id.city);
-        genderTxt = (TextView) view.findViewById(R.id.gender);
-        ageTxt = (TextView) view.findViewById(R.id.age);
-        seenTxt = (TextView) view.findViewById(R.id.seen);
-        joinedTxt = (TextView) view.findViewById(R.id.joined);
-        quoteTxt = (TextView) view.findViewById(R.id.quote);
-        firstNameTxt = (EditText) view.findViewById(R.id.firstName);
-        lastNameTxt = (EditText) view.findViewById(R.id.lastName);
-        favQuoteTxt = (EditText) view.findViewById(R.id.favQuote);
+        nameTxt = view.findViewById(R.id.name);
+        phoneTxt = view.findViewById(R.id.phone);
+        emailTxt = view.findViewById(R.id.email);
+        countryTxt = view.findViewById(R.id.country);
+        cityTxt = view.findViewById(R.id.city);
+        genderTxt = view.findViewById(R.id.gender);
+        ageTxt = view.findViewById(R.id.age);
+        seenTxt = view.findViewById(R.id.seen);
+        joinedTxt = view.findViewById(R.id.joined);
+        quoteTxt = view.findViewById(R.id.quote);
+        firstNameTxt = view.findViewById(R.id.firstName);
+        lastNameTxt = view.findViewById(R.id.lastName);
+        favQuoteTxt = view.findViewById(R.id.favQuote);
 
         DbHelper dbHelper = new DbHelper(getActivity());
 

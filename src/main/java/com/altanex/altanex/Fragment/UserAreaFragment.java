@@ -98,8 +98,8 @@ public class UserAreaFragment extends Fragment implements SwipeRefreshLayout.OnR
         View view= inflater.inflate(R.layout.user_area_fragment, container, false);
 
         //initialize swipe refresh layout
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        emptyHolder=(LinearLayout) view.findViewById(R.id.emptyHolder);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        emptyHolder=view.findViewById(R.id.emptyHolder);
 
         swipeRefreshLayout.setOnRefreshListener(this);
 
@@ -110,7 +110,7 @@ public class UserAreaFragment extends Fragment implements SwipeRefreshLayout.OnR
         });
 
         //set contact listview
-        lvContact= (ListView) view.findViewById(R.id.listview_contacts);
+        lvContact= view.findViewById(R.id.listview_contacts);
         adapter=new ContactListAdapter(getActivity(),mContactList);
         lvContact.setAdapter(adapter);
 
