@@ -373,7 +373,7 @@ public class UserAreaFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onStop()
     {
         super.onStop();
-        // If the connection never completed, the flag is still false and unbinding is skipped.
+        // Set in onStart, so a binding whose connection has not arrived yet is released too.
         if(mServiceBound){
             getActivity().unbindService(mServiceConnection);
             mServiceBound = false;

@@ -213,7 +213,7 @@ public class NotificationService extends JobService
                     intent.putExtra("loadFragment", UserArea.TAG_CONTACT_REQUEST);
                 }
                 // Every notice uses request code 0, and FLAG_ONE_SHOT lets the intent be sent only
-                // once. FLAG_UPDATE_CURRENT gives a pending intent still held this notice's extras.
+                // once. FLAG_UPDATE_CURRENT puts this notice's extras into a pending intent still held.
                 PendingIntent pendingIntent = PendingIntent.getActivity(NotificationService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder mBuilder = null;
                 // The large icon is set only when the download succeeded. Otherwise the notice is
