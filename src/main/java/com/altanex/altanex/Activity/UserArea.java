@@ -431,18 +431,16 @@ public class UserArea extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // Only the auto-sync item flips its checked state and schedules or cancels the sync job,
-        // before the switch on its id runs.
-        if (id == R.id.action_auto_sync && !item.isChecked()) {
-            scheduleJob(UserArea.this);
-            item.setChecked(true);
-        } else if (id == R.id.action_auto_sync) {
-            item.setChecked(false);
-            cancelJob(UserArea.this);
-        }
-
         switch (id) {
             case R.id.action_auto_sync:
+                // The item flips its checked state and schedules or cancels the sync job.
+                if (!item.isChecked()) {
+                    scheduleJob(UserArea.this);
+                    item.setChecked(true);
+                } else {
+                    item.setChecked(false);
+                    cancelJob(UserArea.this);
+                }
                 Utils.syncPref(this, "true");
                 String message = Utils.syncSet(this, "true") ?
                         "Contacts will sync automatically." : "Contacts will not sync automatically.";
