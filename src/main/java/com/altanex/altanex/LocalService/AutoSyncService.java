@@ -32,10 +32,12 @@ public class AutoSyncService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters job) {
+        if (!Utils.syncSet(this, "true")) return false;
         final DbHelper dbHelper = new DbHelper(getApplicationContext());
         Cursor cursor = dbHelper.readUserInfoFromLocalDatabase(dbHelper.getReadableDatabase());
-        if (!Utils.syncSet(this, "true") || !cursor.moveToNext()) {
+        if (!cursor.moveToNext()) {
             cursor.close();
+            dbHelper.close();
             return false;
         }
         final String userAuth = cursor.getString(cursor.getColumnIndex("token"));
